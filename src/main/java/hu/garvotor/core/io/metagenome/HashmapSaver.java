@@ -1,0 +1,107 @@
+package hu.garvotor.core.io.metagenome;
+
+import hu.garvotor.core.align.twobit.KmerEncoder;
+import hu.garvotor.core.io.SimpleFileWriter;
+import hu.garvotor.core.processmanager.ParallelTaskBasic;
+
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.Queue;
+
+/**
+ * Writes "key<TAB>count" lines from queued SaveData batches to each batch's own writer on 12
+ * worker threads. Writers are closed once end is set and the queue has drained.
+ */
+public class HashmapSaver extends ParallelTaskBasic
+{
+
+	Queue toSave;
+	KmerEncoder enc;
+	boolean end = false;
+
+	HashMap<String, SimpleFileWriter> writers;
+
+	public HashmapSaver(HashMap<String, SimpleFileWriter> writers)
+	{
+		super(12, false);
+		this.writers = writers;
+	}
+
+	public synchronized void add(SaveData d)
+	{
+		// This synchronizes on the saver instance, while the workers take items under lock. The
+		// two guards differ.
+		toSave.add(d);
+	}
+
+	@Override
+
+	public void before()
+	{
+		// The queue is created in before(), so add() must not be called before that runs.
+		toSave = new LinkedList();
+		enc = new KmerEncoder();
+	}
+
+	@Override
+
+	public Runnable workingThread()
+	{
+
+		return new Runnable()
+		{
+
+			@Override
+			public void run()
+			{
+				while (true)
+				{
+					if (end && toSave.isEmpty())
+					{
+						// Only the main worker closes the writers, so each is closed exactly once.
+						if (inMainThread())
+						{
+							System.out.println("before close");
+							for (SimpleFileWriter w : writers.values())
+							{
+								w.close();
+							}
+							System.out.println("after close");
+						}
+						return;
+					}
+					SaveData data = null;
+					synchronized (lock)
+					{
+						if (!toSave.isEmpty())
+						{
+							data = (SaveData) toSave.remove();
+						}
+					}
+					if (data == null)
+					{
+						try
+						{
+							// An empty queue is polled every 100 ms rather than awaited.
+							Thread.sleep(100);
+						}
+						catch (InterruptedException ex)
+						{
+							ex.printStackTrace();
+						}
+						continue;
+					}
+					for (Object[] current : data.save)
+					{
+						String k = (String) current[0];
+						int s = (int) current[1];
+						data.w.writeLn(k + "\t" + s);
+					}
+
+					data = null;
+
+				}
+			}
+		};
+	}
+}

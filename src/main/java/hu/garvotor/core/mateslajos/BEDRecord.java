@@ -1,0 +1,17 @@
+package hu.garvotor.core.mateslajos;
+
+/**
+ * A genomic interval on one chromosome; the shown code never checks that from is not greater than
+ * to.
+ */
+public class BEDRecord {
+	int from, to;
+	String chr;
+	
+	public BEDRecord(int from, int to, String chr) {
+		super();
+		this.from = from;
+		this.to = to;
+		this.chr = chr;
+	}
+}
