@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 public class ExcelAnnoter {
@@ -65,8 +66,10 @@ public class ExcelAnnoter {
     }
 
     /**
-     * Every GenBank file gets an empty list keyed by its upper-cased base name; each needs a
-     * matching FASTA under the "ClientA - " prefix, which is read in full.
+     * Every GenBank file gets a list, keyed by its upper-cased base name, of its features except
+     * primers, each spanning its lowest to highest position and named by its label (a gene by its
+     * gene qualifier), or by its type when that is missing; each needs a matching FASTA under the
+     * "ClientA - " prefix, which is read in full.
      */
     public HashMap<String, ArrayList<GenbankGenomeTarget>> readFeatures() {
         File[] gbs = new File("d:\\munkák\\2020-09\\ClientA\\GB\\").listFiles();
@@ -82,6 +85,15 @@ public class ExcelAnnoter {
             fastaReader.readAll();
             String sampleName = Core_Utils.filenameWithoutExtension(gb).toUpperCase();
             references.put(sampleName, new ArrayList<>());
+            for (GenbankReader.Locus locus : in.loci) {
+                for (String type : locus.getFeaturesData().keySet().stream().filter(t -> !exclude.contains(t)).toList()) {
+                    for (GenbankReader.GenbankData f : locus.getFeaturesData().get(type)) {
+                        int[] pos = Arrays.stream(f.getValue().split("\\D+")).filter(x -> !x.isEmpty()).mapToInt(Integer::parseInt).sorted().toArray();
+                        String label = f.getSubmetadata(getLabelString(type));
+                        references.get(sampleName).add(new GenbankGenomeTarget(pos[0], pos[pos.length - 1], label != null ? label : type));
+                    }
+                }
+            }
 
             ArrayList<String> names = new ArrayList<>(fastaReader.getContigs().keySet());
 

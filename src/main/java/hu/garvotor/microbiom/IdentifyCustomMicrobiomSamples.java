@@ -51,6 +51,7 @@ public class IdentifyCustomMicrobiomSamples {
                 break;
             }
             FastqRead read2=reader2.getOneRead();
+            index2.increment(read2.getSeq().substring(10, 18));
 
             for (String[] index : indices) {
 
@@ -67,11 +68,6 @@ public class IdentifyCustomMicrobiomSamples {
                 }
 
                 String current2 = read2.getSeq().substring(10, 18);
-
-
-                // Every R2 index is counted once per candidate index tried, so the printed tallies
-                // are multiplied by the number of attempts for that pair.
-                index2.increment(current2);
 
                 int mm2=0;
                 // While this is off, mm2 stays 0 and only R1 decides the match.

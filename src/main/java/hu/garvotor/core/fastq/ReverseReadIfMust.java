@@ -206,11 +206,11 @@ public class ReverseReadIfMust {
 						int tIndex = 0;
 						int bestScore = 0;
 						for (String t : targets) {
-							SmithWatermanAligner.Alignment r2 = SmithWatermanAligner.standardAlign(new ACGTSequence(fr1.seq), new ACGTSequence(t), c);
-							if (r2.score > bestScore) {
-								r = r2;
+							SmithWatermanAligner.Alignment targetAlignment = SmithWatermanAligner.standardAlign(new ACGTSequence(fr1.seq), new ACGTSequence(t), c);
+							if (targetAlignment.score > bestScore) {
+								r = targetAlignment;
 								borsesTargetNum = tIndex;
-								bestScore = r2.score;
+								bestScore = targetAlignment.score;
 							}
 							tIndex++;
 						}
@@ -222,8 +222,8 @@ public class ReverseReadIfMust {
 							System.out.println(fr1.seq);
 							System.out.println(or1);
 							System.out.println(new ACGTSequence(or2).reverseComplement());
-							SmithWatermanAligner.Alignment r2 = SmithWatermanAligner.standardAlign(new ACGTSequence(or1), new ACGTSequence(or2).reverseComplement(), c);
-							System.out.println(r2.detailedAlignment());
+							SmithWatermanAligner.Alignment pairAlignment = SmithWatermanAligner.standardAlign(new ACGTSequence(or1), new ACGTSequence(or2).reverseComplement(), c);
+							System.out.println(pairAlignment.detailedAlignment());
 							System.out.println("");
 						}
 						

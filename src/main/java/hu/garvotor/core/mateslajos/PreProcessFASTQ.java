@@ -55,12 +55,8 @@ public class PreProcessFASTQ {
 					while (true) {
 						
 						FastqRead r1, r2;
-						// Each read comes from its own synchronized block, so with three threads
-						// another thread can read between them and R1 and R2 can fall out of step.
-						synchronized (lock) { r1 = reader1.getOneRead(); }
+						synchronized (lock) { r1 = reader1.getOneRead(); r2 = reader2.getOneRead(); }
 						if (r1 == null) return;
-						
-						synchronized (lock) { r2 = reader2.getOneRead(); }
 						
 						
 						if (reader1.isUpdateable() && inMainThread()) {

@@ -71,10 +71,6 @@ public class CollectKrakenData {
 	  
 	  long szum = finalCounts.sum();
 	  for(String taxonomy:finalCounts.keySet()) {
-		  // This doubles each row's value after szum was taken, so the printed count is twice the
-		  // sum share and the percentage is computed from the doubled value against the original
-		  // total.
-		  finalCounts.increment(taxonomy, finalCounts.value0(taxonomy));
   	  System.out.println(taxonomy+"\t"+finalCounts.value0(taxonomy)+"\t"+Core_Utils.getPercentDouble(finalCounts.value0(taxonomy), szum, 7));
 	  }
   }

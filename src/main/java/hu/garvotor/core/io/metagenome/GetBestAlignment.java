@@ -89,7 +89,7 @@ public class GetBestAlignment
 				String[] data = Core_Utils.getIlluminaCasava18dot2StyleLociOnlyCoords(rec);
 				// Records are grouped by this key and by first-of-pair flag, so mate 1 and mate 2
 				// of one read compete separately.
-				String key = data[2] + ":" + data[2] + ":" + rec.getFirstOfPairFlag();
+				String key = data[2] + ":" + data[3] + ":" + rec.getFirstOfPairFlag();
 				if (!map.containsKey(key))
 				{
 					map.put(key, new ArrayList<SAMRecord>());

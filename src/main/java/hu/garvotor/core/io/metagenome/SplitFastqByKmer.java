@@ -104,10 +104,9 @@ public class SplitFastqByKmer {
                         public void run() {
                             while (true) {
                                 FastqRead r1,r2;
-                                // Reading R1 and then R2 under the same lock only pairs reads
-                                // while each thread takes its two reads in order.
                                 synchronized(lock) {
                                     r1 = reader1.getOneRead();
+                                    r2 = reader2.getOneRead();
                                 }
                                 if (r1 == null) {
                                     if (inMainThread()) {
@@ -115,9 +114,6 @@ public class SplitFastqByKmer {
                                         reader2.close();
                                     }
                                     break;
-                                }
-                                synchronized (lock) {
-                                    r2 = reader2.getOneRead();
                                 }
                                 synchronized (lock) {
                                     if (reader1.isUpdateable()) {

@@ -1,0 +1,6 @@
+package hu.garvotor.core.changelog;
+
+/** The authors a {@link ChangeLog} entry can name. */
+public enum Author {
+	Gabor_Jaksa
+}

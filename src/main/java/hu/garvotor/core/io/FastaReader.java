@@ -1,0 +1,100 @@
+package hu.garvotor.core.io;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import hu.garvotor.core.aligner.sw.BitParallelSmithWaterman;
+import hu.garvotor.core.aligner.sw.SmithWatermanAligner;
+import hu.garvotor.core.fasta.ACGTSequence;
+
+/** Reads a plain or gzipped FASTA file; contigs are keyed by the whole header, or by its first word after setUseSpace(true). */
+public class FastaReader {
+	private final String fasta;
+	private boolean useSpace = false;
+	private HashMap<String, ACGTSequence> contigs;
+
+	public FastaReader(String fasta) {
+		this.fasta = fasta;
+	}
+
+	/** true: a contig's name is the header up to its first whitespace (as BAM reference names are). */
+	public void setUseSpace(boolean useSpace) {
+		this.useSpace = useSpace;
+	}
+
+	/** Loads every record, in file order. */
+	public void readAll() {
+		LinkedHashMap<String, ACGTSequence> read = new LinkedHashMap<>();
+		SimpleFileReader reader = new SimpleFileReader(fasta);
+		try {
+			ACGTSequence current = null;
+			while (true) {
+				String line = reader.readLine();
+				if (line == null) {
+					break;
+				}
+				line = line.trim();
+				if (line.isEmpty() || line.startsWith(";")) {
+					continue;
+				}
+				if (line.startsWith(">")) {
+					String name = line.substring(1).trim();
+					if (useSpace) {
+						name = name.split("\\s+", 2)[0];
+					}
+					current = new ACGTSequence();
+					read.put(name, current);
+				} else if (current == null) {
+					throw new IllegalStateException(fasta + ": sequence before the first '>' header");
+				} else {
+					current.append(new ACGTSequence(line));
+				}
+			}
+		} finally {
+			reader.close();
+		}
+		contigs = read;
+	}
+
+	public HashMap<String, ACGTSequence> getContigs() {
+		if (contigs == null) {
+			readAll();
+		}
+		return contigs;
+	}
+
+	/** Sum of the contig lengths. */
+	public long fullLength() {
+		long sum = 0;
+		for (ACGTSequence s : getContigs().values()) {
+			sum += s.length();
+		}
+		return sum;
+	}
+
+	/** The bases of the contig from (0-based, inclusive) to to (exclusive). */
+	public ACGTSequence getSequence(String contig, int from, int to) {
+		ACGTSequence s = getContigs().get(contig);
+		if (s == null) {
+			throw new IllegalArgumentException(fasta + ": no contig named " + contig);
+		}
+		return s.subSequence(from, to);
+	}
+
+	/** The places of the sequence (either strand, at most param differences) by contig; contigs without one are left out. */
+	public HashMap<String, ArrayList<SmithWatermanAligner.Alignment>> findSequence(String sequence, int param) {
+		HashMap<String, ArrayList<SmithWatermanAligner.Alignment>> found = new LinkedHashMap<>();
+		ACGTSequence forward = new ACGTSequence(sequence);
+		ACGTSequence reverse = forward.reverseComplement();
+		for (Map.Entry<String, ACGTSequence> contig : getContigs().entrySet()) {
+			ArrayList<SmithWatermanAligner.Alignment> hits = BitParallelSmithWaterman.findAll(contig.getValue(), forward, param);
+			hits.addAll(BitParallelSmithWaterman.findAll(contig.getValue(), reverse, param));
+			if (!hits.isEmpty()) {
+				found.put(contig.getKey(), hits);
+			}
+		}
+		return found;
+	}
+}

@@ -1,0 +1,21 @@
+package hu.garvotor.core.cds;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import hu.garvotor.TestFiles;
+
+import org.junit.jupiter.api.Test;
+
+class CdsSequenceTest {
+	@Test
+	void cdsToFastq() throws Exception {
+		String cds = "ATGGCGTTAC".repeat(7) + "GGATCCTA";
+		TestFiles.write("w:\\Genomes\\Drosophila_melanogaster.BDGP6.28.cds.all.fa.gz", ">FBtr1 cds", cds.substring(0, 40), cds.substring(40));
+		CdsToFastq.main(new String[0]);
+		String q = "A".repeat(76);
+		assertEquals("@FBtr1 cds:0\n" + cds.substring(0, 76) + "\n+\n" + q + "\n@FBtr1 cds:1\n" + cds.substring(1, 77) + "\n+\n" + q + "\n",
+				TestFiles.read("w:\\FASTQ\\Drozi CDS\\Drosophila_melanogaster_CDS_S0_R1_0.fastq.gz"));
+		String r2 = TestFiles.read("w:\\FASTQ\\Drozi CDS\\Drosophila_melanogaster_CDS_S0_R2_0.fastq.gz");
+		assertEquals("@FBtr1 cds:0\nGGATCCGTAACGCCATGTAACGCCAT", r2.substring(0, 39));
+	}
+}
