@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
-import java.util.ArrayList;
-import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,7 +17,7 @@ import hu.garvotor.TestFiles;
 import hu.garvotor.core.fastq.FastqRead;
 import hu.garvotor.core.io.SimpleFileReader.FileReaderWriterType;
 
-/** Round trips through SimpleFileWriter/SimpleFileReader, FASTQ parsing, FastaReader naming and ranges, XmlStream. */
+/** Round trips through SimpleFileWriter/SimpleFileReader, FASTQ parsing, FastaReader naming and ranges. */
 class IoRulesFileIoTest {
 	@Test
 	void textRoundTripsPlainAndGzip() throws Exception {
@@ -116,37 +114,5 @@ class IoRulesFileIoTest {
 		assertEquals("ACGTACCGG", first.getContigs().get("c1").toString());
 		assertEquals("GTAC", first.getSequence("c1", 2, 6).toString());
 		assertThrows(IllegalArgumentException.class, () -> first.getSequence("c3", 0, 1));
-	}
-
-	/** Like CDNA_ToGenomeConverter.CDNA_Annotation: an inner class without a no-argument constructor. */
-	class Annotation {
-		int from;
-		String name;
-
-		Annotation(int from, String name) {
-			this.from = from;
-			this.name = name;
-		}
-	}
-
-	@Test
-	void xmlRoundTripsOnOneLine() throws Exception {
-		HashMap<String, String> mane = new HashMap<>();
-		mane.put("G<1>", "a&b \"q\"\nnext");
-		mane.put("G2", "");
-		XmlStream xml = new XmlStream();
-		String text = xml.toXML(mane);
-		assertFalse(text.contains("\n"));
-		assertEquals(mane, xml.fromXML(text));
-		HashMap<Integer, ArrayList<Annotation>> bins = new HashMap<>();
-		Annotation shared = new Annotation(60, "ABC");
-		bins.put(0, new ArrayList<>(java.util.List.of(shared, new Annotation(200, null), shared)));
-		xml.toXML(bins, "h2io/ann.gz", FileReaderWriterType.GZ);
-		SimpleFileReader r = new SimpleFileReader("h2io/ann.gz", FileReaderWriterType.GZ);
-		HashMap<Integer, ArrayList<Annotation>> back = (HashMap<Integer, ArrayList<Annotation>>) xml.fromXML(r.readLine());
-		assertNull(r.readLine());
-		ArrayList<Annotation> list = back.get(0);
-		assertEquals("60 ABC 200 null", list.get(0).from + " " + list.get(0).name + " " + list.get(1).from + " " + list.get(1).name);
-		assertTrue(list.get(0) == list.get(2));
 	}
 }

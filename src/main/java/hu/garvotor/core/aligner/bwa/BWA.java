@@ -1,9 +1,15 @@
 package hu.garvotor.core.aligner.bwa;
 
+import htsjdk.samtools.Cigar;
+import htsjdk.samtools.CigarElement;
+import htsjdk.samtools.CigarOperator;
 import htsjdk.samtools.SAMFileHeader;
 import htsjdk.samtools.SAMFileWriter;
 import htsjdk.samtools.SAMRecord;
 import htsjdk.samtools.SamPairUtil;
+import htsjdk.samtools.TextCigarCodec;
+import hu.garvotor.core.aligner.sw.AlignmentScoreConfig;
+import hu.garvotor.core.aligner.sw.SmithWatermanAligner;
 import hu.garvotor.core.fasta.ACGT;
 import hu.garvotor.core.fasta.ACGTSequence;
 import hu.garvotor.core.fastq.FastqRead;
@@ -14,25 +20,29 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
 
 /**
  * In-process read aligner: exact seeds found by backward search on the genome's FM index and located through the sampled
- * suffix array, then extended against the reference by a local alignment with affine gaps; pairs go to writer as SAM records.
+ * suffix array, then extended against the reference with the project's Smith-Waterman aligner; pairs go to writer as SAM records.
  */
 public class BWA {
 	public static final int MIN_SEED = 19;
 	public static final int MIN_SCORE = 25;
-	static final int MATCH = 1;
-	static final int MISMATCH = 4;
-	static final int GAP_OPEN = 6;
-	static final int GAP_EXTEND = 1;
-	static final int CLIP = 5;
+	/** How much lower a proper pair may score than the two best single places together and still be preferred. */
+	static final int PAIR_SLACK = 10;
 	static final int PAD = 24;
 	static final int MAX_INSERT = 1000;
 	static final int MAX_INDEL = 64;
-	private static final int NEG = -1000000;
+	/** Match 1, mismatch 4, a gap of length L 6 + L. */
+	private static final AlignmentScoreConfig SCORES = new AlignmentScoreConfig();
+
+	static {
+		SCORES.matchScore = 1;
+		SCORES.mismatchPenalty = 4;
+		SCORES.gapOpenPenalty = 7;
+		SCORES.gapExtensionPenalty = 1;
+	}
 
 	public SAMFileWriter writer;
 	private Genome genome;
@@ -112,7 +122,7 @@ public class BWA {
 					}
 				}
 			}
-			proper = bestSum >= hits1.get(0).score + hits2.get(0).score - 2 * CLIP;
+			proper = bestSum >= hits1.get(0).score + hits2.get(0).score - PAIR_SLACK;
 			if (!proper) {
 				a = hits1.get(0);
 				b = hits2.get(0);
@@ -207,9 +217,11 @@ public class BWA {
 		findSeeds(rev, 1, seeds);
 		ArrayList<long[]> clusters = cluster(seeds);
 		ArrayList<Hit> hits = new ArrayList<>();
+		ACGTSequence query = new ACGTSequence(seq);
+		ACGTSequence queryRc = query.reverseComplement();
 		for (int c = 0; c < clusters.size() && c < maxHit + 3; c++) {
 			long[] cl = clusters.get(c);
-			Hit h = extend(cl[0] == 1 ? rev : fwd, cl[0] == 1, cl[1], cl[2], cl[4]);
+			Hit h = extend(cl[0] == 1 ? queryRc : query, cl[0] == 1, cl[1], cl[2], cl[4]);
 			for (int k = 0; h != null && k < hits.size(); k++) {
 				Hit o = hits.get(k);
 				if (o.contig.equals(h.contig) && o.reverse == h.reverse && o.position < h.position + referenceLength(h.cigar)
@@ -286,7 +298,8 @@ public class BWA {
 		return clusters;
 	}
 
-	private Hit extend(byte[] q, boolean reverse, long minDiag, long maxDiag, long anchor) {
+	/** The local alignment of the query against the reference window PAD around the seed diagonals, or null below MIN_SCORE. */
+	private Hit extend(ACGTSequence query, boolean reverse, long minDiag, long maxDiag, long anchor) {
 		String contig = genome.sequenceBoundenary.getChrFromOffset(anchor);
 		if (contig == null) {
 			return null;
@@ -294,160 +307,28 @@ public class BWA {
 		long offset = genome.sequenceBoundenary.getAktuálisOffsetFromChr(contig);
 		int length = genome.sequenceBoundenary.getChrLength(contig);
 		int from = (int) Math.max(0, minDiag - offset - PAD);
-		int to = (int) Math.min(length, maxDiag - offset + q.length + PAD);
+		int to = (int) Math.min(length, maxDiag - offset + query.length() + PAD);
 		if (to <= from) {
 			return null;
 		}
-		String ref = genome.getReferenceFromHash(contig, from + 1, to).toString();
-		Hit h = localAlign(q, ref, (int) (minDiag - offset - from), (int) (maxDiag - offset - from));
-		if (h == null || h.score < MIN_SCORE) {
+		SmithWatermanAligner.Alignment a = SmithWatermanAligner.standardAlign(genome.getReferenceFromHash(contig, from + 1, to), query, SCORES);
+		if (a == null || a.score < MIN_SCORE) {
 			return null;
 		}
-		h.contig = contig;
-		h.position += from;
-		h.reverse = reverse;
-		return h;
-	}
-
-	/**
-	 * Local alignment of q against ref with affine gaps, within PAD of the diagonals (ref index minus query index)
-	 * diagLo..diagHi; leaving a query end unaligned costs CLIP. position is the 1-based start in ref; null when nothing scores
-	 * above zero.
-	 */
-	static Hit localAlign(byte[] q, String ref, int diagLo, int diagHi) {
-		int n = q.length;
-		int m = ref.length();
-		byte[] r = new byte[m];
-		for (int j = 0; j < m; j++) {
-			r[j] = (byte) ACGT.encode(ref.charAt(j)).ordinal();
-		}
-		int[] pM = new int[m + 2], pI = new int[m + 2], pD = new int[m + 2];
-		int[] cM = new int[m + 2], cI = new int[m + 2], cD = new int[m + 2];
-		Arrays.fill(pM, NEG);
-		Arrays.fill(pI, NEG);
-		Arrays.fill(pD, NEG);
-		byte[] trace = new byte[(n + 1) * (m + 1)];
-		int best = 0, bi = -1, bj = -1;
-		for (int i = 1; i <= n; i++) {
-			int jlo = Math.max(1, i + diagLo - PAD);
-			int jhi = Math.min(m, i + diagHi + PAD);
-			if (jlo > jhi) {
-				Arrays.fill(pM, NEG);
-				Arrays.fill(pI, NEG);
-				Arrays.fill(pD, NEG);
-				continue;
-			}
-			int start = i == 1 ? 0 : -CLIP;
-			int endPenalty = i == n ? 0 : CLIP;
-			int qi = q[i - 1];
-			int row = i * (m + 1);
-			cM[jlo - 1] = NEG;
-			cI[jlo - 1] = NEG;
-			cD[jlo - 1] = NEG;
-			int leftM = NEG, leftD = NEG;
-			for (int j = jlo; j <= jhi; j++) {
-				int v = start;
-				int t = 0;
-				int x = pM[j - 1];
-				if (x >= v) {
-					v = x;
-					t = 1;
-				}
-				x = pI[j - 1];
-				if (x > v) {
-					v = x;
-					t = 2;
-				}
-				x = pD[j - 1];
-				if (x > v) {
-					v = x;
-					t = 3;
-				}
-				int rj = r[j - 1];
-				int mm = v + (qi == 4 || rj == 4 ? -1 : qi == rj ? MATCH : -MISMATCH);
-				cM[j] = mm;
-				int ins = pM[j] - GAP_OPEN - GAP_EXTEND;
-				x = pI[j] - GAP_EXTEND;
-				if (x > ins) {
-					ins = x;
-					t |= 4;
-				}
-				cI[j] = ins;
-				int del = leftM - GAP_OPEN - GAP_EXTEND;
-				x = leftD - GAP_EXTEND;
-				if (x > del) {
-					del = x;
-					t |= 8;
-				}
-				cD[j] = del;
-				leftM = mm;
-				leftD = del;
-				trace[row + j] = (byte) t;
-				if (mm - endPenalty > best) {
-					best = mm - endPenalty;
-					bi = i;
-					bj = j;
-				}
-			}
-			cM[jhi + 1] = NEG;
-			cI[jhi + 1] = NEG;
-			cD[jhi + 1] = NEG;
-			int[] x = pM;
-			pM = cM;
-			cM = x;
-			x = pI;
-			pI = cI;
-			cI = x;
-			x = pD;
-			pD = cD;
-			cD = x;
-		}
-		if (bi < 0) {
-			return null;
-		}
-		StringBuilder ops = new StringBuilder();
-		int i = bi, j = bj, state = 1, nm = 0;
-		while (true) {
-			int t = trace[i * (m + 1) + j];
-			if (state == 1) {
-				ops.append('M');
-				nm += q[i - 1] == r[j - 1] && q[i - 1] != 4 ? 0 : 1;
-				state = t & 3;
-				i--;
-				j--;
-				if (state == 0) {
-					break;
-				}
-			} else if (state == 2) {
-				ops.append('I');
-				nm++;
-				state = (t & 4) != 0 ? 2 : 1;
-				i--;
-			} else {
-				ops.append('D');
-				nm++;
-				state = (t & 8) != 0 ? 3 : 1;
-				j--;
-			}
-		}
-		ops.reverse();
-		StringBuilder cigar = new StringBuilder();
-		for (int k = 0; k < ops.length();) {
-			int l = k;
-			while (l < ops.length() && ops.charAt(l) == ops.charAt(k)) {
-				l++;
-			}
-			cigar.append(l - k).append(ops.charAt(k));
-			k = l;
-		}
+		ArrayList<CigarElement> ops = new ArrayList<>(TextCigarCodec.decode(a.getCigar()).getCigarElements());
 		Hit h = new Hit();
-		h.queryStart = i;
-		h.queryEnd = bi;
-		h.queryLength = n;
-		h.position = j + 1;
-		h.score = best;
-		h.editDistance = nm;
-		h.cigar = cigar.toString();
+		h.contig = contig;
+		h.position = from + a.pos + 1;
+		h.reverse = reverse;
+		h.queryLength = query.length();
+		h.queryStart = ops.get(0).getOperator() == CigarOperator.S ? ops.remove(0).getLength() : 0;
+		h.queryEnd = h.queryLength - (ops.get(ops.size() - 1).getOperator() == CigarOperator.S ? ops.remove(ops.size() - 1).getLength() : 0);
+		h.cigar = new Cigar(ops).toString();
+		h.score = a.score;
+		h.editDistance = a.numMismatches;
+		for (CigarElement e : ops) {
+			h.editDistance += e.getOperator().isIndel() ? e.getLength() : 0;
+		}
 		return h;
 	}
 

@@ -190,6 +190,26 @@ public class SmithWatermanAligner {
 			return matches;
 		}
 
+		/** The CIGAR of the query: M, I (a gap in the reference row), D (a gap in the query row), soft-clipping the unaligned ends. */
+		public String getCigar() {
+			StringBuilder b = new StringBuilder(queryStart > 0 ? queryStart + "S" : "");
+			int c = 0;
+			while (c < refRow.length()) {
+				int e = c + 1;
+				while (e < refRow.length() && op(e) == op(c)) {
+					e++;
+				}
+				b.append(e - c).append(op(c));
+				c = e;
+			}
+			int tail = query.length() - queryStart - bases(queryRow);
+			return tail > 0 ? b.append(tail).append('S').toString() : b.toString();
+		}
+
+		private char op(int column) {
+			return refRow.charAt(column) == '-' ? 'I' : queryRow.charAt(column) == '-' ? 'D' : 'M';
+		}
+
 		private static int bases(String row) {
 			int c = 0;
 			for (int i = 0; i < row.length(); i++) {

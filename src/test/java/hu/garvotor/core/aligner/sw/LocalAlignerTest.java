@@ -21,6 +21,7 @@ class LocalAlignerTest {
 		assertEquals(11, a.score);
 		assertEquals(4, a.pos);
 		assertEquals(20, a.getMatchNumber());
+		assertEquals("10M3D10M", a.getCigar());
 		assertEquals("R: GGGGACGTACGTACTTTGATCGATCGACCCC\n"
 				+ "       ||||||||||   ||||||||||    \n"
 				+ "Q:     ACGTACGTAC---GATCGATCGA    ", a.detailedAlignment());
@@ -31,6 +32,8 @@ class LocalAlignerTest {
 		assertEquals(10, a.score);
 		assertEquals(4, a.pos);
 		assertEquals(0, a.numMismatches);
+		assertEquals("10M10S", a.getCigar());
+		assertEquals("3S8M2I8M", align("ACGTACGATCAGGTCA", "CCCACGTACGAGGTCAGGTCA", new AlignmentScoreConfig()).getCigar());
 	}
 
 	@Test
