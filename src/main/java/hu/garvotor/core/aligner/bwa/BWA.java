@@ -27,7 +27,7 @@ import java.util.Comparator;
  * suffix array, then extended against the reference with the project's Smith-Waterman aligner; pairs go to writer as SAM records.
  */
 public class BWA {
-	public static final int MIN_SEED = 19;
+	static final int MIN_SEED = 19;
 	public static final int MIN_SCORE = 25;
 	/** How much lower a proper pair may score than the two best single places together and still be preferred. */
 	static final int PAIR_SLACK = 10;
@@ -55,12 +55,12 @@ public class BWA {
 		public String contig;
 		public int position;
 		public boolean reverse;
-		public int queryStart;
-		public int queryEnd;
-		public int queryLength;
+		int queryStart;
+		int queryEnd;
+		int queryLength;
 		public String cigar;
 		public int score;
-		public int editDistance;
+		int editDistance;
 		public int mapq;
 
 		/** Where the aligned part starts in the sequence as given (not reverse complemented). */
@@ -73,7 +73,7 @@ public class BWA {
 		}
 
 		/** The CIGAR over the whole sequence, soft-clipping the unaligned ends. */
-		public String fullCigar() {
+		String fullCigar() {
 			return clip(queryStart) + cigar + clip(queryLength - queryEnd);
 		}
 	}

@@ -62,11 +62,6 @@ public class FMIndexOnOccTable {
 		return rows;
 	}
 
-	/** The row whose BWT symbol is the sentinel (its suffix starts the text). */
-	public long getDollarRow() {
-		return dollarRow;
-	}
-
 	/** LF mapping: the row of the suffix one position to the left; -1 for the sentinel's row. */
 	public long lastToFirst(long row) {
 		if (row == dollarRow) {
