@@ -27,10 +27,10 @@ class KlebsiellaBamJobs2Test {
 		TestFiles.write(dir + "S1.PCRDupremoved.ann.vcf", h + "3,7:PASS");
 		TestFiles.write(dir + "S2.PCRDupremoved.ann.vcf", h + "5,5:LowQual\nNC_1\t40\t.\tC\tT\t.\t.\tANN=T|g2|transcript|c.10C>T|p.P4S||\tAD:G_FT\t1,3:PASS");
 		TestFiles.write(dir + "S3.PCRDupremoved.skip.vcf", "x");
-		File[] old = new File(".").listFiles((d, n) -> n.startsWith("d:\\5\\"));
+		File[] old = new File(".").listFiles((d, n) -> n.startsWith("d:\\5\\") && n.endsWith(".xlsx"));
 		for (File f : old) f.delete();
 		KlebsiellaPipeLine.main(new String[0]);
-		String x = new File(".").list((d, n) -> n.startsWith("d:\\5\\"))[0];
+		String x = new File(".").list((d, n) -> n.startsWith("d:\\5\\") && n.endsWith(".xlsx"))[0];
 		assertEquals("NC_1\t15\tA\tG\ttranscript\tc.5A>G\tp.K2R\tabcA\tAbc\t2\t70\t-50", Sheets.row(x, "mergedData", 1, 12));
 		assertEquals("NC_1\t40\tC\tT\ttranscript\tc.10C>T\tp.P4S\txyzB\tXyz\t1\t\t75", Sheets.row(x, "mergedData", 2, 12));
 	}
