@@ -17,7 +17,7 @@ public class HashmapSaver extends ParallelTaskBasic
 
 	Queue toSave;
 	KmerEncoder enc;
-	boolean end = false;
+	volatile boolean end = false;
 
 	HashMap<String, SimpleFileWriter> writers;
 
