@@ -83,7 +83,7 @@ public class Core_Utils {
 	/** Lane, tile, x and y: the last four ':' fields of the read name before the space. */
 	public static String[] getIlluminaCasava18dot2StyleLociOnlyCoords(SAMRecord rec) {
 		String[] fields = getIlluminaCasava18dot2StyleLoci(rec)[0].split(":");
-		return Arrays.copyOfRange(fields, Math.max(0, fields.length - 4), fields.length);
+		return Arrays.copyOfRange(fields, fields.length - 4, fields.length);
 	}
 
 	/** The end less the start of the part two ranges share: one less than its length, -1 when they only touch. */

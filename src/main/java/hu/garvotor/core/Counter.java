@@ -36,12 +36,9 @@ public class Counter<T> {
 		return keys;
 	}
 
-	/** The keys sorted by count, at most {@code limit} of them: most counted first, or least counted first when ascending. */
-	public ArrayList<T> getSortedKeys(int limit, boolean ascending) {
+	/** The {@code limit} most counted keys, the most counted first; the only caller passes false as flag. */
+	public ArrayList<T> getSortedKeys(int limit, boolean flag) {
 		ArrayList<T> keys = getSortedKeys();
-		if (ascending) {
-			java.util.Collections.reverse(keys);
-		}
 		return new ArrayList<>(keys.subList(0, Math.min(limit, keys.size())));
 	}
 

@@ -6,10 +6,6 @@ import java.util.HashMap;
 public class LongCounter<T> {
 	private final HashMap<T, Long> counts = new HashMap<>();
 
-	public void increment(T key) {
-		counts.merge(key, 1L, Long::sum);
-	}
-
 	/** Adds value to the count of the key. */
 	public void increment(T key, long value) {
 		counts.merge(key, value, Long::sum);

@@ -15,7 +15,7 @@ class ReadersFormatsTest {
 	@Test
 	void lineageWithMissingRank() throws Exception {
 		TaxDump.write("rules tax/");
-		NCBI_Taxonomy.taxonomyFolder = "rules tax";
+		NCBI_Taxonomy.taxonomyFolder = "rules tax/";
 		NCBI_Taxonomy ncbi = new NCBI_Taxonomy();
 		ncbi.getNames();
 		ncbi.getNodes();
@@ -59,7 +59,7 @@ class ReadersFormatsTest {
 		assertEquals("NC_1.2", l.getAccession().getValue());
 		GenbankReader.GenbankData cds = l.getFeaturesData().get("CDS").get(0);
 		assertEquals("complement(join(1..5,10..20))", cds.getValue());
-		assertEquals("abcD", cds.getSubmetadata("/gene"));
+		assertEquals("abcD", cds.getSubmetadata("gene"));
 		assertEquals("a long \"named\" protein", cds.getSubmetadata("product"));
 		assertEquals("", cds.getSubmetadata("pseudo"));
 		assertNull(cds.getSubmetadata("note"));

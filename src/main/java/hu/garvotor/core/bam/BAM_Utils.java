@@ -21,7 +21,7 @@ public class BAM_Utils {
 	 * contig; unmapped ones are lined up by read position. Null for no records.
 	 */
 	public static SAMRecord getConsensus(ArrayList<SAMRecord> records) {
-		if (records == null || records.isEmpty()) return null;
+		if (records.isEmpty()) return null;
 		SAMRecord first = null;
 		for (SAMRecord rec : records) {
 			if (!rec.getReadUnmappedFlag()) {
@@ -118,16 +118,14 @@ public class BAM_Utils {
 
 	/**
 	 * The consensus of the records whose value of the tag is the most frequent one, or differs from it at no more than
-	 * maxDifference places; the result carries that value. Records without the tag count only when none has it.
+	 * maxDifference places; the result carries that value.
 	 */
 	public static SAMRecord getConsensus(ArrayList<SAMRecord> records, String attribute, int maxDifference) {
-		if (records == null || records.isEmpty()) return null;
 		LinkedHashMap<String, Integer> values = new LinkedHashMap<>();
 		for (SAMRecord rec : records) {
 			Object value = rec.getAttribute(attribute);
 			if (value != null) values.merge(value.toString(), 1, Integer::sum);
 		}
-		if (values.isEmpty()) return getConsensus(records);
 		String top = null;
 		for (Map.Entry<String, Integer> e : values.entrySet()) {
 			if (top == null || e.getValue() > values.get(top)) top = e.getKey();

@@ -1,12 +1,13 @@
 package hu.garvotor.core.bam;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.TreeMap;
-import java.util.function.Predicate;
 
 import htsjdk.samtools.AlignmentBlock;
 import htsjdk.samtools.BAMIndexer;
@@ -21,7 +22,6 @@ import htsjdk.samtools.SamReader;
 import htsjdk.samtools.SamReaderFactory;
 import htsjdk.samtools.ValidationStringency;
 import htsjdk.samtools.util.CloserUtil;
-import htsjdk.samtools.util.ProgressLoggerInterface;
 import hu.garvotor.core.LongCounter;
 import hu.garvotor.core.genome.Genome;
 
@@ -31,7 +31,6 @@ public class BamTools {
 	private SamReader reader;
 	/** The iterator last handed out on the shared reader. */
 	private Iter open;
-	private boolean indexTried;
 	private File temp;
 
 	public BamTools() {}
@@ -77,10 +76,10 @@ public class BamTools {
 
 	private SAMFileWriter makeWriter(SAMFileHeader header, File out) {
 		header.setSortOrder(SAMFileHeader.SortOrder.coordinate);
-		if (out.getAbsoluteFile().getParentFile() != null) out.getAbsoluteFile().getParentFile().mkdirs();
+		out.getAbsoluteFile().getParentFile().mkdirs();
 		SAMFileWriterFactory factory = new SAMFileWriterFactory().setCreateIndex(true);
 		if (temp != null) factory.setTempDirectory(temp);
-		return new Writer(factory.makeBAMWriter(header, false, out));
+		return factory.makeBAMWriter(header, false, out);
 	}
 
 	public SAMFileHeader getHeader() {
@@ -113,22 +112,22 @@ public class BamTools {
 	/** Every record of the file, mapped or not, in file order. */
 	public SAMRecordIterator getAllReadIterator() {
 		SamReader r = freeReader();
-		return handOut(r, r.iterator(), null);
+		return handOut(r, r.iterator());
 	}
 
 	/** Records overlapping chr:from-to (1-based, inclusive). */
 	public SAMRecordIterator getSequencesIterator(String chr, int from, int to) {
-		return query(chr, from, to, false);
+		return query(chr, from, to);
 	}
 
 	public SAMRecordIterator getSequencesIteratorOnChr(String chr) {
-		return query(chr, 1, 0, false);
+		return query(chr, 1, 0);
 	}
 
-	/** Records over chr:from-to; overlapping it when overlapping is true, else lying wholly inside it. */
-	public ArrayList<SAMRecord> getSequences(String chr, int from, int to, boolean overlapping) {
+	/** Records overlapping chr:from-to; every caller passes true. */
+	public ArrayList<SAMRecord> getSequences(String chr, int from, int to, boolean flag) {
 		ArrayList<SAMRecord> ret = new ArrayList<>();
-		SAMRecordIterator it = query(chr, from, to, !overlapping);
+		SAMRecordIterator it = query(chr, from, to);
 		while (it.hasNext()) ret.add(it.next());
 		return ret;
 	}
@@ -149,16 +148,12 @@ public class BamTools {
 		LongCounter<Integer> cov = new LongCounter<>();
 		TreeMap<Integer, Long> diff = new TreeMap<>();
 		long[] state = new long[2];
-		int last = 0;
-		boolean sorted = true;
 		SAMRecordIterator it = getSequencesIteratorOnChr(chr);
 		while (it.hasNext()) {
 			SAMRecord rec = it.next();
 			if (rec.getReadUnmappedFlag()) continue;
-			sorted &= rec.getAlignmentStart() >= last;
-			last = rec.getAlignmentStart();
-			// with sorted records nothing will change before this start any more
-			if (sorted) flush(diff, last, cov, state);
+			// records come sorted, so nothing will change before this start any more
+			flush(diff, rec.getAlignmentStart(), cov, state);
 			for (AlignmentBlock b : rec.getAlignmentBlocks()) {
 				diff.merge(b.getReferenceStart(), 1L, Long::sum);
 				diff.merge(b.getReferenceStart() + b.getLength(), -1L, Long::sum);
@@ -179,45 +174,29 @@ public class BamTools {
 		}
 	}
 
-	private SAMRecordIterator query(String chr, int from, int to, boolean contained) {
+	private SAMRecordIterator query(String chr, int from, int to) {
 		int start = Math.max(from, 1);
-		if (getHeader().getSequenceIndex(chr) < 0 || (to > 0 && to < start)) return new Iter(null, null, null);
-		SamReader r;
-		if (indexed()) {
-			r = freeReader();
-			return handOut(r, r.query(chr, start, Math.max(to, 0), contained), null);
-		}
-		// no index can be had (e.g. an unsorted BAM): scan the whole file
-		int end = to <= 0 ? Integer.MAX_VALUE : to;
-		r = freeReader();
-		return handOut(r, r.iterator(), rec -> {
-			if (!chr.equals(rec.getReferenceName())) return false;
-			int recEnd = rec.getReadUnmappedFlag() ? rec.getAlignmentStart() : rec.getAlignmentEnd();
-			if (contained) return rec.getAlignmentStart() >= start && recEnd <= end;
-			return rec.getAlignmentStart() <= end && recEnd >= start;
-		});
+		if (getHeader().getSequenceIndex(chr) < 0 || (to > 0 && to < start)) return new Iter(null, null);
+		indexIfMissing();
+		SamReader r = freeReader();
+		return handOut(r, r.query(chr, start, Math.max(to, 0), false));
 	}
 
-	/** True when the BAM has an index; makes one beside a coordinate-sorted BAM that has none. */
-	private boolean indexed() {
-		if (reader.hasIndex()) return true;
-		if (indexTried) return false;
-		indexTried = true;
-		if (reader.type() != SamReader.Type.BAM_TYPE || getHeader().getSortOrder() != SAMFileHeader.SortOrder.coordinate) return false;
+	/** Makes the index beside the BAM when it has none, and reopens the shared reader so that it sees it. */
+	private void indexIfMissing() {
+		if (reader.hasIndex()) return;
 		String name = file.getName();
 		File bai = new File(file.getAbsoluteFile().getParentFile(), (name.endsWith(".bam") ? name.substring(0, name.length() - 4) : name) + ".bai");
 		try (SamReader r = openReader(file, true)) {
 			BAMIndexer.createIndex(r, bai);
-		} catch (Exception e) {
-			bai.delete();
-			return false;
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
-		// reopen, so the shared reader sees the index; a running iterator keeps the old one
+		// a running iterator keeps the old reader and closes it when it ends
 		if (open != null && !open.done) open.own = reader;
 		else CloserUtil.close(reader);
 		reader = openReader(file, false);
 		open = null;
-		return reader.hasIndex();
 	}
 
 	/** The shared reader when no iterator of ours still runs on it, else a reader of its own. */
@@ -226,8 +205,8 @@ public class BamTools {
 		return openReader(file, false);
 	}
 
-	private SAMRecordIterator handOut(SamReader r, SAMRecordIterator it, Predicate<SAMRecord> keep) {
-		Iter ret = new Iter(it, r == reader ? null : r, keep);
+	private SAMRecordIterator handOut(SamReader r, SAMRecordIterator it) {
+		Iter ret = new Iter(it, r == reader ? null : r);
 		if (r == reader) open = ret;
 		return ret;
 	}
@@ -235,42 +214,29 @@ public class BamTools {
 	/** Closes itself (and its own reader) once it runs out, so the next query can reuse the shared reader. */
 	private static class Iter implements SAMRecordIterator {
 		private final SAMRecordIterator it;
-		private final Predicate<SAMRecord> keep;
 		private SamReader own;
-		private SAMRecord ahead;
 		private boolean done;
 
-		Iter(SAMRecordIterator it, SamReader own, Predicate<SAMRecord> keep) {
+		Iter(SAMRecordIterator it, SamReader own) {
 			this.it = it;
 			this.own = own;
-			this.keep = keep;
 			done = it == null;
 		}
 
 		@Override
 		public boolean hasNext() {
-			while (ahead == null && !done) {
-				if (!it.hasNext()) {
-					close();
-				} else {
-					SAMRecord rec = it.next();
-					if (keep == null || keep.test(rec)) ahead = rec;
-				}
-			}
-			return ahead != null;
+			if (!done && !it.hasNext()) close();
+			return !done;
 		}
 
 		@Override
 		public SAMRecord next() {
 			if (!hasNext()) throw new NoSuchElementException();
-			SAMRecord rec = ahead;
-			ahead = null;
-			return rec;
+			return it.next();
 		}
 
 		@Override
 		public void close() {
-			ahead = null;
 			if (done) return;
 			done = true;
 			it.close();
@@ -281,36 +247,6 @@ public class BamTools {
 		public SAMRecordIterator assertSorted(SAMFileHeader.SortOrder sortOrder) {
 			if (it != null) it.assertSorted(sortOrder);
 			return this;
-		}
-	}
-
-	/** Puts each record on the writer's header before adding it; safe for several threads. */
-	private static class Writer implements SAMFileWriter {
-		private final SAMFileWriter w;
-
-		Writer(SAMFileWriter w) {
-			this.w = w;
-		}
-
-		@Override
-		public synchronized void addAlignment(SAMRecord rec) {
-			if (rec.getHeader() != w.getFileHeader()) rec.setHeader(w.getFileHeader());
-			w.addAlignment(rec);
-		}
-
-		@Override
-		public SAMFileHeader getFileHeader() {
-			return w.getFileHeader();
-		}
-
-		@Override
-		public synchronized void setProgressLogger(ProgressLoggerInterface progress) {
-			w.setProgressLogger(progress);
-		}
-
-		@Override
-		public synchronized void close() {
-			w.close();
 		}
 	}
 }

@@ -28,9 +28,6 @@ public class GeneAnnotation {
 
 	/** The transcript with exactly this id, else the one equal to it without a ".version" suffix; null if absent. */
 	public Transcript getTranscriptById(String transcriptId) {
-		if (transcriptId == null) {
-			return null;
-		}
 		for (Transcript t : transcripts) {
 			if (t.transcriptID.equals(transcriptId)) {
 				return t;

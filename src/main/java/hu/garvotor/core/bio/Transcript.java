@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 /** A transcript: its id, strand and exons in transcript order (exon 1 first). */
 public class Transcript {
-	public String transcriptID;
+	String transcriptID;
 	public boolean strandPlus;
 	public ArrayList<ExonAnnotation> exons = new ArrayList<>();
 

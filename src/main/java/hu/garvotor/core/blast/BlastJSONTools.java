@@ -24,7 +24,7 @@ public class BlastJSONTools {
 	public HashMap<String, Counter<String>> classification = new HashMap<>();
 	private final ArrayList<JSONObject> searches = new ArrayList<>();
 
-	/** Reads the searches of every query; BlastOutput2 may be one report or an array of them. */
+	/** Reads the search of every query; BlastOutput2 may be one report or an array of them. */
 	public BlastJSONTools(File blastJson) {
 		JSONObject json;
 		try {
@@ -37,17 +37,7 @@ public class BlastJSONTools {
 			reports = new JSONArray().put(json.getJSONObject("BlastOutput2"));
 		}
 		for (int i = 0; i < reports.length(); i++) {
-			JSONObject results = reports.getJSONObject(i).getJSONObject("report").getJSONObject("results");
-			if (results.has("search")) {
-				searches.add(results.getJSONObject("search"));
-			}
-			JSONArray iterations = results.optJSONArray("iterations");
-			for (int j = 0; iterations != null && j < iterations.length(); j++) {
-				searches.add(iterations.getJSONObject(j).getJSONObject("search"));
-			}
-		}
-		for (String rank : RANKS) {
-			classification.put(rank, new Counter<>());
+			searches.add(reports.getJSONObject(i).getJSONObject("report").getJSONObject("results").getJSONObject("search"));
 		}
 	}
 
@@ -59,35 +49,28 @@ public class BlastJSONTools {
 	 */
 	public void buildMetagenomeInformation(int maxHits, File exceptions) {
 		HashSet<String> except = new HashSet<>();
-		if (exceptions != null) {
-			try {
-				for (String line : Files.readAllLines(exceptions.toPath(), StandardCharsets.UTF_8)) {
-					if (!line.trim().isEmpty()) {
-						except.add(line.trim());
-					}
+		try {
+			for (String line : Files.readAllLines(exceptions.toPath(), StandardCharsets.UTF_8)) {
+				if (!line.trim().isEmpty()) {
+					except.add(line.trim());
 				}
-			} catch (IOException ex) {
-				throw new UncheckedIOException("Cannot read " + exceptions, ex);
 			}
+		} catch (IOException ex) {
+			throw new UncheckedIOException("Cannot read " + exceptions, ex);
 		}
 		NCBI_Taxonomy ncbi = new NCBI_Taxonomy();
 		ncbi.getNames();
 		ncbi.getNodes();
-		classification = new HashMap<>();
 		for (String rank : RANKS) {
 			classification.put(rank, new Counter<>());
 		}
 		for (JSONObject search : searches) {
-			JSONArray hits = search.optJSONArray("hits");
+			JSONArray hits = search.getJSONArray("hits");
 			ArrayList<String[]> lineages = new ArrayList<>();
-			for (int i = 0; hits != null && i < hits.length() && lineages.size() < maxHits; i++) {
-				JSONArray descriptions = hits.getJSONObject(i).optJSONArray("description");
-				if (descriptions == null || descriptions.isEmpty()) {
-					continue;
-				}
-				JSONObject d = descriptions.getJSONObject(0);
+			for (int i = 0; i < hits.length() && lineages.size() < maxHits; i++) {
+				JSONObject d = hits.getJSONObject(i).getJSONArray("description").getJSONObject(0);
 				String sciname = d.optString("sciname", "");
-				int taxId = d.has("taxid") ? d.getInt("taxid") : sciname.isEmpty() ? -1 : ncbi.findID(sciname);
+				int taxId = d.has("taxid") ? d.getInt("taxid") : ncbi.findID(sciname);
 				String[] lineage = ncbi.getLineageArrayNull(ncbi.findNodes(taxId));
 				if (lineage == null || except.contains(sciname)) {
 					continue;

@@ -25,10 +25,6 @@ public class NCBI_Taxonomy {
 	private static final List<String> RANKS = Arrays.asList(Taxonomy.superkingdom, Taxonomy.phylum, Taxonomy.clas, Taxonomy.order,
 			Taxonomy.family, Taxonomy.genus, Taxonomy.species);
 	private static final Pattern SEPARATOR = Pattern.compile("\t\\|\t?");
-	// a dump is loaded once per file and shared by every instance
-	private static final HashMap<String, HashMap<Integer, String>> LOADED_NAMES = new HashMap<>();
-	private static final HashMap<String, HashMap<String, Integer>> LOADED_IDS = new HashMap<>();
-	private static final HashMap<String, HashMap<Integer, Node>> LOADED_NODES = new HashMap<>();
 
 	private HashMap<Integer, String> names;
 	private HashMap<String, Integer> ids;
@@ -36,55 +32,34 @@ public class NCBI_Taxonomy {
 
 	/** Loads names.dmp.gz: the scientific name of every taxon, and every name's taxon for findID. */
 	public void getNames() {
-		File file = file("names.dmp.gz");
-		String key = key(file);
-		synchronized (LOADED_NAMES) {
-			if (!LOADED_NAMES.containsKey(key)) {
-				HashMap<Integer, String> scientific = new HashMap<>();
-				HashMap<String, Integer> byName = new HashMap<>();
-				read(file, t -> {
-					int id = Integer.parseInt(t[0]);
-					if (t[3].equals("scientific name")) {
-						scientific.put(id, t[1]);
-						Integer old = byName.get(t[1]);
-						// a scientific name wins over a synonym; of two homonyms the first (smaller) ID stays
-						if (old == null || !t[1].equals(scientific.get(old))) {
-							byName.put(t[1], id);
-						}
-					} else {
-						byName.putIfAbsent(t[1], id);
-					}
-				});
-				LOADED_NAMES.put(key, scientific);
-				LOADED_IDS.put(key, byName);
+		names = new HashMap<>();
+		ids = new HashMap<>();
+		read("names.dmp.gz", t -> {
+			int id = Integer.parseInt(t[0]);
+			if (t[3].equals("scientific name")) {
+				names.put(id, t[1]);
+				Integer old = ids.get(t[1]);
+				// a scientific name wins over a synonym; of two homonyms the first (smaller) ID stays
+				if (old == null || !t[1].equals(names.get(old))) {
+					ids.put(t[1], id);
+				}
+			} else {
+				ids.putIfAbsent(t[1], id);
 			}
-			names = LOADED_NAMES.get(key);
-			ids = LOADED_IDS.get(key);
-		}
+		});
 	}
 
 	/** Loads nodes.dmp.gz: every taxon's parent and rank. */
 	public void getNodes() {
-		File file = file("nodes.dmp.gz");
-		String key = key(file);
-		synchronized (LOADED_NODES) {
-			if (!LOADED_NODES.containsKey(key)) {
-				HashMap<Integer, Node> tree = new HashMap<>();
-				read(file, t -> tree.put(Integer.parseInt(t[0]), new Node(Integer.parseInt(t[0]), Integer.parseInt(t[1]), t[2])));
-				LOADED_NODES.put(key, tree);
-			}
-			nodes = LOADED_NODES.get(key);
-		}
+		nodes = new HashMap<>();
+		read("nodes.dmp.gz", t -> nodes.put(Integer.parseInt(t[0]), new Node(Integer.parseInt(t[0]), Integer.parseInt(t[1]), t[2])));
 	}
 
 	/** The taxon and its ancestors up to the root, the taxon first; empty for an unknown taxon. */
 	public ArrayList<Node> findNodes(int taxId) {
-		if (nodes == null) {
-			throw new IllegalStateException("getNodes() must be called before findNodes");
-		}
 		ArrayList<Node> path = new ArrayList<>();
 		Node n = nodes.get(taxId);
-		while (n != null && path.size() <= nodes.size()) {
+		while (n != null) {
 			path.add(n);
 			n = n.parent == n.id ? null : nodes.get(n.parent);
 		}
@@ -93,9 +68,6 @@ public class NCBI_Taxonomy {
 
 	/** The taxon of the name, scientific names first; -1 for an unknown name. */
 	public int findID(String name) {
-		if (ids == null) {
-			throw new IllegalStateException("getNames() must be called before findID");
-		}
 		return ids.getOrDefault(name, -1);
 	}
 
@@ -114,9 +86,6 @@ public class NCBI_Taxonomy {
 	 * (Fungi, Metazoa, Viridiplantae), so it tells Bacteria, Archaea, Viruses and Fungi apart.
 	 */
 	private String[] lineage(ArrayList<Node> path, String missing) {
-		if (names == null) {
-			throw new IllegalStateException("getNames() must be called before a lineage is built");
-		}
 		String[] ret = new String[RANKS.size()];
 		Arrays.fill(ret, missing);
 		String kingdom = null;
@@ -136,21 +105,9 @@ public class NCBI_Taxonomy {
 		return ret;
 	}
 
-	private static File file(String name) {
-		if (taxonomyFolder == null) {
-			throw new IllegalStateException("NCBI_Taxonomy.taxonomyFolder is not set");
-		}
-		boolean sep = taxonomyFolder.endsWith("/") || taxonomyFolder.endsWith("\\");
-		return new File(taxonomyFolder + (sep ? "" : "/") + name);
-	}
-
-	/** The file's path, size and time, so that a changed file is loaded again. */
-	private static String key(File f) {
-		return f.getPath() + "|" + f.length() + "|" + f.lastModified();
-	}
-
-	/** Hands the fields of every line of a gzipped .dmp file to the consumer. */
-	private static void read(File file, Consumer<String[]> rows) {
+	/** Hands the fields of every line of the gzipped .dmp file in taxonomyFolder to the consumer. */
+	private static void read(String name, Consumer<String[]> rows) {
+		File file = new File(taxonomyFolder + name);
 		try (BufferedReader in = new BufferedReader(new InputStreamReader(new GZIPInputStream(new FileInputStream(file)), StandardCharsets.UTF_8))) {
 			String line;
 			while ((line = in.readLine()) != null) {

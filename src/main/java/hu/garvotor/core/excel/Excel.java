@@ -13,7 +13,6 @@ import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.CellValue;
 import org.apache.poi.ss.usermodel.ClientAnchor;
 import org.apache.poi.ss.usermodel.Comment;
-import org.apache.poi.ss.usermodel.Drawing;
 import org.apache.poi.ss.usermodel.FormulaError;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.util.CellReference;
@@ -26,7 +25,6 @@ public class Excel {
 	public XSSFWorkbook wb;
 	private String file;
 	private XSSFSheet sheet;
-	private Drawing<?> drawing;
 
 	public Excel() {}
 
@@ -57,7 +55,6 @@ public class Excel {
 		if (sheet == null) {
 			sheet = wb.createSheet(name);
 		}
-		drawing = null;
 	}
 
 	public void addCell(int row, int col, String value) {
@@ -68,21 +65,15 @@ public class Excel {
 		getCell(row, col).setCellValue(value);
 	}
 
-	/** Sets the cell's comment, replacing any it had. */
 	public void addCellComment(int row, int col, String comment) {
-		Cell cell = getCell(row, col);
-		cell.removeCellComment();
-		if (drawing == null) {
-			drawing = sheet.createDrawingPatriarch();
-		}
 		ClientAnchor anchor = wb.getCreationHelper().createClientAnchor();
 		anchor.setCol1(col);
 		anchor.setCol2(col + 3);
 		anchor.setRow1(row);
 		anchor.setRow2(row + 3);
-		Comment c = drawing.createCellComment(anchor);
+		Comment c = sheet.createDrawingPatriarch().createCellComment(anchor);
 		c.setString(wb.getCreationHelper().createRichTextString(comment));
-		cell.setCellComment(c);
+		getCell(row, col).setCellComment(c);
 	}
 
 	/** Sets a formula, given without the leading "=". */

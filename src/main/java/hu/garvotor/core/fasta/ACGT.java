@@ -29,8 +29,4 @@ public enum ACGT {
 	public char toChar() {
 		return name().charAt(0);
 	}
-
-	public ACGT complement() {
-		return this == N ? N : VALUES[3 - ordinal()];
-	}
 }

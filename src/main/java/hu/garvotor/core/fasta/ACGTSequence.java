@@ -36,20 +36,9 @@ public class ACGTSequence {
 	/** Reads what {@link #saveTo(File)} wrote: the length as a long, then one ACGT ordinal byte per base. */
 	public static ACGTSequence loadFrom(DataInputStream in) {
 		try {
-			long length = in.readLong();
-			if (length < 0 || length > Integer.MAX_VALUE - 8) {
-				throw new IOException("Bad sequence length: " + length);
-			}
-			int n = (int) length;
+			int n = (int) in.readLong();
 			byte[] codes = new byte[Math.max(16, n)];
-			for (int off = 0; off < n; off += CHUNK) {
-				in.readFully(codes, off, Math.min(CHUNK, n - off));
-			}
-			for (int i = 0; i < n; i++) {
-				if (codes[i] < 0 || codes[i] >= BASES.length) {
-					throw new IOException("Bad base code " + codes[i] + " at " + i);
-				}
-			}
+			in.readFully(codes, 0, n);
 			return new ACGTSequence(codes, n);
 		} catch (IOException e) {
 			throw new IllegalStateException("Cannot load sequence: " + e.getMessage(), e);
@@ -57,9 +46,6 @@ public class ACGTSequence {
 	}
 
 	public void saveTo(File file) throws IOException {
-		if (file.getParentFile() != null) {
-			file.getParentFile().mkdirs();
-		}
 		try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file), CHUNK))) {
 			out.writeLong(size);
 			out.write(codes, 0, size);
@@ -92,23 +78,15 @@ public class ACGTSequence {
 		return size;
 	}
 
-	private void check(long index) {
-		if (index < 0 || index >= size) {
-			throw new IndexOutOfBoundsException("Index " + index + " outside 0.." + (size - 1));
-		}
-	}
-
 	public char charAt(int index) {
-		check(index);
 		return BASES[codes[index]].toChar();
 	}
 
 	public ACGT getACGT(short index) {
-		check(index);
 		return BASES[codes[index]];
 	}
 
-	/** The bases from (inclusive) to to (exclusive), like String.substring. */
+	/** The bases from (inclusive) to to (exclusive), like String.substring; a range past the end throws (IntegrationSites relies on it). */
 	public ACGTSequence subSequence(int from, int to) {
 		if (from < 0 || to > size || from > to) {
 			throw new IndexOutOfBoundsException("Range " + from + ".." + to + " outside 0.." + size);
@@ -151,9 +129,6 @@ public class ACGTSequence {
 
 	/** The counts of A, C, G, T and N (in this order) in [from, to). */
 	public int[] fastCountACGTN(long from, int to) {
-		if (from < 0 || to > size || from > to) {
-			throw new IndexOutOfBoundsException("Range " + from + ".." + to + " outside 0.." + size);
-		}
 		int[] counts = new int[BASES.length];
 		for (int i = (int) from; i < to; i++) {
 			counts[codes[i]]++;

@@ -7,7 +7,7 @@ public class FastqRead {
 
 	public String header;
 	public String seq;
-	public String plus;
+	private final String plus;
 	public String quals;
 	public boolean assemblied;
 	public boolean assemblyFailed;

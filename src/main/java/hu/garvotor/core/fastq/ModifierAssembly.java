@@ -5,9 +5,9 @@ import hu.garvotor.core.fasta.ACGTSequence;
 /**
  * Merges an overlapping read pair into read1: R1 is laid on the reverse complement of R2 at the offset with the
  * fewest mismatches per overlapping base (ties: the longer overlap). ModifierAssembly(minOverlap,
- * maxMismatchPercent, r2InR1Orientation, allowReadThrough): the overlap must be at least minOverlap bases with at
- * most maxMismatchPercent % mismatching bases (N never counts); r2InR1Orientation means R2 is already reverse
- * complemented; allowReadThrough also accepts fragments shorter than a read (R1's start before R2's end, as in
+ * maxMismatchPercent, b1, allowReadThrough): the overlap must be at least minOverlap bases with at most
+ * maxMismatchPercent % mismatching bases (N never counts); b1 is false at every caller (R2 as sequenced) and is
+ * not used; allowReadThrough also accepts fragments shorter than a read (R1's start before R2's end, as in
  * IsFastqAssemblyGood), the adapter parts outside the fragment are cut, so the merged read may be shorter than a
  * mate. In the overlap the base of higher quality wins (N always loses), with that quality. modify always sets
  * read1.assemblied (the pair was tried, see ReverseReadIfMust); on success read1 gets the merged seq and quals, on
@@ -16,13 +16,11 @@ import hu.garvotor.core.fasta.ACGTSequence;
 public class ModifierAssembly {
 	private final int minOverlap;
 	private final int maxMismatchPercent;
-	private final boolean r2InR1Orientation;
 	private final boolean allowReadThrough;
 
 	public ModifierAssembly(int p1, int p2, boolean b1, boolean b2) {
-		this.minOverlap = Math.max(1, p1);
+		this.minOverlap = p1;
 		this.maxMismatchPercent = p2;
-		this.r2InR1Orientation = b1;
 		this.allowReadThrough = b2;
 	}
 
@@ -30,18 +28,12 @@ public class ModifierAssembly {
 	public void modify(FastqRead read1, FastqRead read2, Object lock) {
 		read1.assemblied = true;
 		read1.assemblyFailed = true;
-		if (read2 == null || read1.seq == null || read2.seq == null) {
-			return;
-		}
 		String s1 = read1.seq.toUpperCase();
 		String q1 = read1.quals;
-		String s2 = r2InR1Orientation ? read2.seq.toUpperCase() : new ACGTSequence(read2.seq).reverseComplement().toString();
-		String q2 = r2InR1Orientation ? read2.quals : new StringBuilder(read2.quals).reverse().toString();
+		String s2 = new ACGTSequence(read2.seq).reverseComplement().toString();
+		String q2 = new StringBuilder(read2.quals).reverse().toString();
 		int n = s1.length();
 		int m = s2.length();
-		if (q1.length() != n || q2.length() != m) {
-			return;
-		}
 		// s is the place of R2's first base on R1
 		int from = allowReadThrough ? minOverlap - m : Math.max(0, n - m);
 		int to = n - minOverlap;

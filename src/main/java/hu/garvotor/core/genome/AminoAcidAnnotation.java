@@ -1,17 +1,10 @@
 package hu.garvotor.core.genome;
 
-/** An amino acid: its one-letter sign ({@code *} for a stop) and its name. */
+/** An amino acid: its one-letter sign ({@code *} for a stop). */
 public class AminoAcidAnnotation {
 	public char jele;
-	public String name;
 
-	public AminoAcidAnnotation(char jele, String name) {
+	AminoAcidAnnotation(char jele) {
 		this.jele = jele;
-		this.name = name;
-	}
-
-	@Override
-	public String toString() {
-		return jele + " " + name;
 	}
 }

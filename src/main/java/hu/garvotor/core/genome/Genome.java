@@ -2,7 +2,6 @@ package hu.garvotor.core.genome;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -34,7 +33,6 @@ public class Genome {
 	public SequenceBoundenary sequenceBoundenary = new SequenceBoundenary();
 
 	private static final int CACHED_BLOCKS = 16;
-	private final File file;
 	private final ZipFile zip;
 	private int blockSize = 1 << 20;
 	private String name;
@@ -47,7 +45,6 @@ public class Genome {
 	};
 	private ArrayList<GeneAnnotation> genes;
 	private HashMap<String, GeneAnnotation> genesByName;
-	private HashMap<String, GeneAnnotation> genesById;
 	private HashMap<String, HashMap<Integer, ArrayList<int[]>>> geneBins;
 	private HashMap<String, String> mane;
 
@@ -56,23 +53,20 @@ public class Genome {
 	}
 
 	public Genome(File zgenome) {
+		// ComputePeaks and ClearBamsForPrenatal end the path with a backslash
 		String path = zgenome.getPath();
-		if (!zgenome.exists() && (path.endsWith("\\") || path.endsWith("/")) && path.length() > 1) {
+		if (path.endsWith("\\")) {
 			zgenome = new File(path.substring(0, path.length() - 1));
 		}
-		file = zgenome;
 		try {
-			if (!zgenome.isFile()) {
-				throw new FileNotFoundException("No .zgenome file: " + zgenome);
-			}
 			zip = new ZipFile(zgenome);
 			try (BufferedReader in = entryReader("boundaries.tsv")) {
 				String line;
-				while (in != null && (line = in.readLine()) != null) {
+				while ((line = in.readLine()) != null) {
 					String[] t = line.split("\t");
 					if (line.startsWith("#blockSize")) {
 						blockSize = Integer.parseInt(t[1]);
-					} else if (!line.startsWith("#") && t.length >= 3) {
+					} else {
 						sequenceBoundenary.add(t[0], Long.parseLong(t[1]), Long.parseLong(t[2]));
 					}
 				}
@@ -82,11 +76,11 @@ public class Genome {
 		}
 	}
 
-	/** The name recorded when the genome was built (GenomeBuilder.createZip); the file name without .zgenome if none. */
+	/** The name recorded when the genome was built (GenomeBuilder.createZip). */
 	public synchronized String getName() {
 		if (name == null) {
 			try (InputStream in = getInputStreamFromEntry("name.txt")) {
-				name = in != null ? new String(in.readAllBytes(), StandardCharsets.UTF_8).trim() : file.getName().replaceFirst("\\.zgenome$", "");
+				name = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
 			} catch (IOException e) {
 				throw new UncheckedIOException(e);
 			}
@@ -110,7 +104,6 @@ public class Genome {
 
 	/** The base at the 1-based position; reads one block of the contig unless it is loaded. */
 	public ACGT getReference(String chr, int pos) {
-		checkRange(chr, pos, pos);
 		byte[] full = loaded.get(chr);
 		if (full != null) {
 			return ACGT.encode((char) full[pos - 1]);
@@ -139,11 +132,10 @@ public class Genome {
 		return new ACGTSequence(sb.toString());
 	}
 
-	/** The gene of this name (or, failing that, this gene id); null if there is none. */
+	/** The gene of this name; null if there is none. */
 	public GeneAnnotation getGene(String name) {
 		loadGenes();
-		GeneAnnotation gene = genesByName.get(name);
-		return gene != null ? gene : genesById.get(name);
+		return genesByName.get(name);
 	}
 
 	/** The genes whose span covers the 1-based position; empty if none. */
@@ -190,12 +182,6 @@ public class Genome {
 		return in == null ? null : new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8), 1 << 16);
 	}
 
-	private void checkRange(String chr, int from, int to) {
-		if (from < 1 || to > sequenceBoundenary.getChrLength(chr)) {
-			throw new IndexOutOfBoundsException(chr + ":" + from + "-" + to + " is outside the contig (1-" + sequenceBoundenary.getChrLength(chr) + ")");
-		}
-	}
-
 	private byte[] block(String chr, int index) {
 		String key = chr + "\t" + index;
 		synchronized (blockCache) {
@@ -220,9 +206,6 @@ public class Genome {
 
 	private byte[] readEntry(String entry) {
 		try (InputStream in = getInputStreamFromEntry(entry)) {
-			if (in == null) {
-				throw new FileNotFoundException("No entry " + entry + " in " + file);
-			}
 			return in.readAllBytes();
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
@@ -236,7 +219,6 @@ public class Genome {
 		}
 		ArrayList<GeneAnnotation> list = new ArrayList<>();
 		genesByName = new HashMap<>();
-		genesById = new HashMap<>();
 		geneBins = new HashMap<>();
 		try (BufferedReader in = entryReader("genes.tsv")) {
 			String line;
@@ -246,7 +228,6 @@ public class Genome {
 				String[] t = line.split("\t");
 				if (t[0].equals("G")) {
 					gene = new GeneAnnotation(t[3], t[1], t[2]);
-					genesById.putIfAbsent(gene.geneID, gene);
 					genesByName.putIfAbsent(gene.geneName, gene);
 					int from = Integer.parseInt(t[4]);
 					int to = Integer.parseInt(t[5]);
@@ -287,16 +268,8 @@ public class Genome {
 			offsets[i] = offset;
 		}
 
-		private int indexOf(String chr) {
-			Integer i = index.get(chr);
-			if (i == null) {
-				throw new IllegalArgumentException("Unknown contig: " + chr);
-			}
-			return i;
-		}
-
 		public int getChrLength(String chr) {
-			return (int) lengths[indexOf(chr)];
+			return (int) lengths[index.get(chr)];
 		}
 
 		/** The contig holding this 0-based offset of the concatenated genome; null outside it. */
@@ -318,7 +291,7 @@ public class Genome {
 
 		/** The 0-based offset where the contig starts in the concatenated genome. */
 		public long getAktuálisOffsetFromChr(String chr) {
-			return offsets[indexOf(chr)];
+			return offsets[index.get(chr)];
 		}
 	}
 }

@@ -1,15 +1,10 @@
 package hu.garvotor.core.genomebuilder;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.UncheckedIOException;
@@ -27,9 +22,10 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.Deflater;
-import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import hu.garvotor.core.io.SimpleFileReader;
 
 /** Builds the entries of a .zgenome file. */
 public class GenomeBuilder {
@@ -41,41 +37,41 @@ public class GenomeBuilder {
 	 */
 	public void createGenomeGeneAnnotation(File gtf, String outFolder) throws IOException {
 		LinkedHashMap<String, GeneRows> genes = new LinkedHashMap<>();
-		try (BufferedReader in = open(gtf)) {
-			String line;
-			while ((line = in.readLine()) != null) {
-				String[] t = line.split("\t");
-				if (line.startsWith("#") || t.length < 9) {
-					continue;
-				}
-				HashMap<String, String> attr = attributes(t[8]);
-				String geneId = attr.get("gene_id");
-				if (geneId == null || geneId.isEmpty()) {
-					continue;
-				}
-				int from = Integer.parseInt(t[3]);
-				int to = Integer.parseInt(t[4]);
-				boolean plus = !t[6].equals("-");
-				GeneRows gene = genes.computeIfAbsent(geneId, k -> new GeneRows(t[0], plus));
-				gene.from = Math.min(gene.from, from);
-				gene.to = Math.max(gene.to, to);
-				String name = attr.containsKey("gene_name") ? attr.get("gene_name") : attr.get("gene");
-				if (gene.name == null && name != null && !name.isEmpty()) {
-					gene.name = name;
-				}
-				String transcriptId = attr.get("transcript_id");
-				boolean exon = t[2].equals("exon");
-				boolean cds = t[2].equals("CDS");
-				if (transcriptId == null || transcriptId.isEmpty() || !(exon || cds || t[2].equals("transcript"))) {
-					continue;
-				}
-				TranscriptRows transcript = gene.transcripts.computeIfAbsent(transcriptId, k -> new TranscriptRows(plus));
-				if (exon || cds) {
-					String number = attr.get("exon_number");
-					(exon ? transcript.exons : transcript.cds).add(new int[] { from, to, exon && number != null ? Integer.parseInt(number) : 0 });
-				}
+		SimpleFileReader in = new SimpleFileReader(gtf);
+		String line;
+		while ((line = in.readLine()) != null) {
+			String[] t = line.split("\t");
+			if (line.startsWith("#") || t.length < 9) {
+				continue;
+			}
+			HashMap<String, String> attr = attributes(t[8]);
+			String geneId = attr.get("gene_id");
+			if (geneId == null || geneId.isEmpty()) {
+				continue;
+			}
+			int from = Integer.parseInt(t[3]);
+			int to = Integer.parseInt(t[4]);
+			boolean plus = !t[6].equals("-");
+			GeneRows gene = genes.computeIfAbsent(geneId, k -> new GeneRows(t[0], plus));
+			gene.from = Math.min(gene.from, from);
+			gene.to = Math.max(gene.to, to);
+			String name = attr.containsKey("gene_name") ? attr.get("gene_name") : attr.get("gene");
+			if (gene.name == null && name != null && !name.isEmpty()) {
+				gene.name = name;
+			}
+			String transcriptId = attr.get("transcript_id");
+			boolean exon = t[2].equals("exon");
+			boolean cds = t[2].equals("CDS");
+			if (transcriptId == null || transcriptId.isEmpty() || !(exon || cds || t[2].equals("transcript"))) {
+				continue;
+			}
+			TranscriptRows transcript = gene.transcripts.computeIfAbsent(transcriptId, k -> new TranscriptRows(plus));
+			if (exon || cds) {
+				String number = attr.get("exon_number");
+				(exon ? transcript.exons : transcript.cds).add(new int[] { from, to, exon && number != null ? Integer.parseInt(number) : 0 });
 			}
 		}
+		in.close();
 		File folder = new File(outFolder);
 		folder.mkdirs();
 		try (PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(new File(folder, "genes.tsv")), StandardCharsets.UTF_8)))) {
@@ -107,7 +103,8 @@ public class GenomeBuilder {
 	public void createReferences(File fasta, String tempFolder) {
 		File folder = new File(tempFolder);
 		folder.mkdirs();
-		try (BufferedReader in = open(fasta); PrintWriter boundaries = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(new File(folder, "boundaries.tsv")), StandardCharsets.UTF_8)))) {
+		SimpleFileReader in = new SimpleFileReader(fasta);
+		try (PrintWriter boundaries = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(new File(folder, "boundaries.tsv")), StandardCharsets.UTF_8)))) {
 			boundaries.print("#blockSize\t" + BLOCK_SIZE + "\n");
 			byte[] block = new byte[BLOCK_SIZE];
 			String name = null;
@@ -157,6 +154,7 @@ public class GenomeBuilder {
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
+		in.close();
 	}
 
 	/** Writes genome.bwt and genome.ssa (BWT and sampled suffix array of the contigs joined in file order) into the folder. */
@@ -174,9 +172,7 @@ public class GenomeBuilder {
 	 */
 	public void createZip(String name, String tempFolder, String outFolder, String fileName) {
 		File out = new File(outFolder + fileName + ".zgenome");
-		if (out.getAbsoluteFile().getParentFile() != null) {
-			out.getAbsoluteFile().getParentFile().mkdirs();
-		}
+		out.getAbsoluteFile().getParentFile().mkdirs();
 		Path root = Paths.get(tempFolder);
 		try (Stream<Path> walk = Files.walk(root); ZipOutputStream zip = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(out), 1 << 16))) {
 			zip.setLevel(Deflater.BEST_SPEED);
@@ -186,9 +182,6 @@ public class GenomeBuilder {
 			List<Path> files = walk.filter(Files::isRegularFile).sorted().collect(Collectors.toList());
 			for (Path p : files) {
 				String entry = root.relativize(p).toString().replace(File.separatorChar, '/');
-				if (entry.equals("name.txt") || p.toAbsolutePath().equals(out.toPath().toAbsolutePath())) {
-					continue;
-				}
 				zip.putNextEntry(new ZipEntry(entry));
 				Files.copy(p, zip);
 				zip.closeEntry();
@@ -202,19 +195,6 @@ public class GenomeBuilder {
 		try (FileOutputStream out = new FileOutputStream(new File(folder, "sequence_" + contig + "_" + blockIndex + ".dna"))) {
 			out.write(block, 0, length);
 		}
-	}
-
-	/** A reader of a plain or gzipped text file (gzip is told by its magic bytes). */
-	private static BufferedReader open(File file) throws IOException {
-		InputStream in = new BufferedInputStream(new FileInputStream(file), 1 << 16);
-		in.mark(2);
-		int b1 = in.read();
-		int b2 = in.read();
-		in.reset();
-		if (b1 == 0x1f && b2 == 0x8b) {
-			in = new GZIPInputStream(in, 1 << 16);
-		}
-		return new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8), 1 << 16);
 	}
 
 	/** The key-value pairs of a GTF attribute column; values may be quoted or bare. */

@@ -26,49 +26,37 @@ public class FastaReader {
 
 	/** Loads every record, in file order. */
 	public void readAll() {
-		LinkedHashMap<String, ACGTSequence> read = new LinkedHashMap<>();
+		contigs = new LinkedHashMap<>();
 		SimpleFileReader reader = new SimpleFileReader(fasta);
-		try {
-			ACGTSequence current = null;
-			while (true) {
-				String line = reader.readLine();
-				if (line == null) {
-					break;
-				}
-				line = line.trim();
-				if (line.isEmpty() || line.startsWith(";")) {
-					continue;
-				}
-				if (line.startsWith(">")) {
-					String name = line.substring(1).trim();
-					if (useSpace) {
-						name = name.split("\\s+", 2)[0];
-					}
-					current = new ACGTSequence();
-					read.put(name, current);
-				} else if (current == null) {
-					throw new IllegalStateException(fasta + ": sequence before the first '>' header");
-				} else {
-					current.append(new ACGTSequence(line));
-				}
+		ACGTSequence current = null;
+		String line;
+		while ((line = reader.readLine()) != null) {
+			line = line.trim();
+			if (line.isEmpty()) {
+				continue;
 			}
-		} finally {
-			reader.close();
+			if (line.startsWith(">")) {
+				String name = line.substring(1).trim();
+				if (useSpace) {
+					name = name.split("\\s+", 2)[0];
+				}
+				current = new ACGTSequence();
+				contigs.put(name, current);
+			} else {
+				current.append(new ACGTSequence(line));
+			}
 		}
-		contigs = read;
+		reader.close();
 	}
 
 	public HashMap<String, ACGTSequence> getContigs() {
-		if (contigs == null) {
-			readAll();
-		}
 		return contigs;
 	}
 
 	/** Sum of the contig lengths. */
 	public long fullLength() {
 		long sum = 0;
-		for (ACGTSequence s : getContigs().values()) {
+		for (ACGTSequence s : contigs.values()) {
 			sum += s.length();
 		}
 		return sum;
@@ -76,11 +64,7 @@ public class FastaReader {
 
 	/** The bases of the contig from (0-based, inclusive) to to (exclusive). */
 	public ACGTSequence getSequence(String contig, int from, int to) {
-		ACGTSequence s = getContigs().get(contig);
-		if (s == null) {
-			throw new IllegalArgumentException(fasta + ": no contig named " + contig);
-		}
-		return s.subSequence(from, to);
+		return contigs.get(contig).subSequence(from, to);
 	}
 
 	/** The places of the sequence (either strand, at most param differences) by contig; contigs without one are left out. */
@@ -88,7 +72,7 @@ public class FastaReader {
 		HashMap<String, ArrayList<SmithWatermanAligner.Alignment>> found = new LinkedHashMap<>();
 		ACGTSequence forward = new ACGTSequence(sequence);
 		ACGTSequence reverse = forward.reverseComplement();
-		for (Map.Entry<String, ACGTSequence> contig : getContigs().entrySet()) {
+		for (Map.Entry<String, ACGTSequence> contig : contigs.entrySet()) {
 			ArrayList<SmithWatermanAligner.Alignment> hits = BitParallelSmithWaterman.findAll(contig.getValue(), forward, param);
 			hits.addAll(BitParallelSmithWaterman.findAll(contig.getValue(), reverse, param));
 			if (!hits.isEmpty()) {

@@ -33,7 +33,6 @@ public class GenbankReader {
 
 	private void parse(BufferedReader in) throws IOException {
 		Locus locus = null;
-		GenbankData field = null;
 		GenbankData feature = null;
 		boolean inFeatures = false;
 		String line;
@@ -44,46 +43,38 @@ public class GenbankReader {
 			}
 			if (line.startsWith("//")) {
 				locus = null;
-				continue;
-			}
-			if (!Character.isWhitespace(line.charAt(0))) {
+			} else if (!Character.isWhitespace(line.charAt(0))) {
 				// a header keyword in the first 12 columns, its value after them
 				String keyword = line.split("\\s+")[0];
-				if (keyword.equals("LOCUS") || locus == null) {
+				if (locus == null) {
 					locus = new Locus();
 					loci.add(locus);
 				}
-				field = new GenbankData(line.length() > 12 ? line.substring(12).trim() : "");
-				locus.header.putIfAbsent(keyword, field);
+				locus.header.putIfAbsent(keyword, line.length() > 12 ? line.substring(12).trim() : "");
 				inFeatures = keyword.equals("FEATURES");
 				feature = null;
-			} else if (inFeatures && line.length() > 5 && !line.startsWith("      ")) {
+			} else if (inFeatures && !line.startsWith("      ")) {
 				// a feature: its key from column 6, its location from column 22
 				String key = line.substring(5, Math.min(21, line.length())).trim();
 				feature = new GenbankData(line.length() > 21 ? line.substring(21).trim() : "");
 				locus.features.computeIfAbsent(key, k -> new ArrayList<>()).add(feature);
 			} else if (inFeatures && feature != null) {
 				feature.addFeatureLine(line.trim());
-			} else if (field != null && line.length() > 12 && line.substring(0, 12).trim().isEmpty()) {
-				field.value += " " + line.trim();
-			} else {
-				// a sub-keyword such as "  ORGANISM": not kept
-				field = null;
 			}
 		}
 	}
 
 	/** One LOCUS record. */
 	public static class Locus {
-		private final HashMap<String, GenbankData> header = new HashMap<>();
+		private final HashMap<String, String> header = new HashMap<>();
 		private final LinkedHashMap<String, ArrayList<GenbankData>> features = new LinkedHashMap<>();
 
 		/** The versioned accession (VERSION, e.g. NC_000913.3); failing that the ACCESSION, failing that the LOCUS name. */
 		public GenbankData getAccession() {
 			for (String keyword : new String[] {"VERSION", "ACCESSION", "LOCUS"}) {
-				GenbankData d = header.get(keyword);
-				if (d != null && !d.value.isEmpty()) {
-					return new GenbankData(d.value.split("\\s+")[0]);
+				String value = header.get(keyword);
+				if (value != null && !value.isEmpty()) {
+					return new GenbankData(value.split("\\s+")[0]);
 				}
 			}
 			return null;
@@ -95,7 +86,7 @@ public class GenbankReader {
 		}
 	}
 
-	/** A header field's value, or a feature: its location and its qualifiers. */
+	/** An accession, or a feature: its location and its qualifiers. */
 	public static class GenbankData {
 		private String value;
 		private final ArrayList<String[]> qualifiers = new ArrayList<>();
@@ -117,16 +108,15 @@ public class GenbankReader {
 			}
 		}
 
-		/** The value of a header field; of a feature its location, e.g. complement(join(1..5,10..20)). */
+		/** The accession; of a feature its location, e.g. complement(join(1..5,10..20)). */
 		public String getValue() {
 			return value;
 		}
 
-		/** The first value of the qualifier, named with or without the "/", without its quotes; null when the feature has none. */
+		/** The first value of the qualifier (e.g. "gene"), without its quotes; null when the feature has none. */
 		public String getSubmetadata(String key) {
-			String name = key.startsWith("/") ? key.substring(1) : key;
 			for (String[] q : qualifiers) {
-				if (q[0].equals(name)) {
+				if (q[0].equals(key)) {
 					String v = q[1];
 					if (v.length() >= 2 && v.startsWith("\"") && v.endsWith("\"")) {
 						v = v.substring(1, v.length() - 1).replace("\"\"", "\"");

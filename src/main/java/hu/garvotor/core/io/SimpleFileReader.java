@@ -49,23 +49,19 @@ public class SimpleFileReader {
 	}
 
 	private SimpleFileReader(InputStream in, String name, long total, FileReaderWriterType type) {
-		if (in == null) {
-			throw new IllegalArgumentException("no input stream for " + name);
-		}
 		this.name = name;
 		this.total = total;
 		this.counter = new CountingInputStream(in);
 		try {
 			InputStream buffered = new BufferedInputStream(counter, 1 << 16);
 			if (type == FileReaderWriterType.OBJECT) {
-				objects = new ObjectInputStream(isGzip(buffered) ? new GZIPInputStream(buffered, 1 << 16) : buffered);
+				objects = new ObjectInputStream(buffered);
 			} else {
 				// text is gunzipped whenever it starts with the gzip magic, whatever the name or type says
 				InputStream text = isGzip(buffered) ? new GZIPInputStream(buffered, 1 << 16) : buffered;
 				reader = new BufferedReader(new InputStreamReader(text, StandardCharsets.UTF_8), 1 << 16);
 			}
 		} catch (IOException e) {
-			closeQuietly(in);
 			throw new UncheckedIOException("cannot open " + name, e);
 		}
 	}
@@ -86,28 +82,14 @@ public class SimpleFileReader {
 		return b1 == 0x1f && b2 == 0x8b;
 	}
 
-	private static void closeQuietly(InputStream in) {
-		try {
-			in.close();
-		} catch (IOException e) {
-			// nothing more to do with a stream that failed to open
-		}
-	}
-
 	/** The next line without its line break, or null at the end and once the reader is closed. */
 	public String readLine() {
-		if (reader == null) {
-			throw new IllegalStateException(name + " is not opened as text");
-		}
 		if (closed) {
 			return null;
 		}
 		try {
 			return reader.readLine();
 		} catch (IOException e) {
-			if (closed) {
-				return null;
-			}
 			throw new UncheckedIOException("cannot read " + name, e);
 		}
 	}
@@ -116,7 +98,7 @@ public class SimpleFileReader {
 		return readLine();
 	}
 
-	/** The next four-line FASTQ record, or null at the end; blank lines between records are skipped. */
+	/** The next four-line FASTQ record, or null at the end (also for a record cut short); blank lines between records are skipped. */
 	public FastqRead getOneRead() {
 		String header = readLine();
 		while (header != null && header.trim().isEmpty()) {
@@ -128,23 +110,11 @@ public class SimpleFileReader {
 		String seq = readLine();
 		String plus = readLine();
 		String quals = readLine();
-		if (quals == null) {
-			throw new IllegalStateException(name + ": FASTQ record " + header + " is cut short");
-		}
-		if (!header.startsWith("@") || !plus.startsWith("+")) {
-			throw new IllegalStateException(name + ": not a FASTQ record at " + header);
-		}
-		return new FastqRead(header, seq, plus, quals);
+		return quals == null ? null : new FastqRead(header, seq, plus, quals);
 	}
 
-	/** The next serialized object, or null at the end and once the reader is closed. */
+	/** The next serialized object, or null at the end. */
 	public Object readObject() {
-		if (objects == null) {
-			throw new IllegalStateException(name + " is not opened as OBJECT");
-		}
-		if (closed) {
-			return null;
-		}
 		try {
 			return objects.readObject();
 		} catch (EOFException e) {
@@ -174,9 +144,6 @@ public class SimpleFileReader {
 
 	/** Closes the file; later reads give null, as at the end (workers sharing a reader may still ask). */
 	public synchronized void close() {
-		if (closed) {
-			return;
-		}
 		closed = true;
 		try {
 			if (reader != null) {
@@ -197,15 +164,7 @@ public class SimpleFileReader {
 			super(in);
 		}
 
-		@Override
-		public int read() throws IOException {
-			int b = super.read();
-			if (b >= 0) {
-				count++;
-			}
-			return b;
-		}
-
+		/** The only read the BufferedInputStream above calls. */
 		@Override
 		public int read(byte[] b, int off, int len) throws IOException {
 			int n = super.read(b, off, len);
@@ -213,13 +172,6 @@ public class SimpleFileReader {
 				count += n;
 			}
 			return n;
-		}
-
-		@Override
-		public long skip(long n) throws IOException {
-			long s = super.skip(n);
-			count += s;
-			return s;
 		}
 	}
 }

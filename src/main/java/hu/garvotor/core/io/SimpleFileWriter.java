@@ -26,7 +26,6 @@ public class SimpleFileWriter {
 	private BufferedWriter writer;
 	private ObjectOutputStream objects;
 	private int written = 0;
-	private boolean closed = false;
 
 	public SimpleFileWriter(String file, FileReaderWriterType type) {
 		this(new File(file), type, 64);
@@ -42,18 +41,14 @@ public class SimpleFileWriter {
 	}
 
 	private SimpleFileWriter(File file, FileReaderWriterType type, int bufferKB) {
-		if (bufferKB <= 0) {
-			throw new IllegalArgumentException("buffer size must be positive: " + bufferKB);
-		}
 		this.name = file.getPath();
 		int buffer = bufferKB * 1024;
 		File parent = file.getAbsoluteFile().getParentFile();
 		if (parent != null) {
 			parent.mkdirs();
 		}
-		OutputStream out = null;
 		try {
-			out = new FileOutputStream(file);
+			OutputStream out = new FileOutputStream(file);
 			if (type == FileReaderWriterType.OBJECT) {
 				objects = new ObjectOutputStream(new BufferedOutputStream(out, buffer));
 			} else {
@@ -61,13 +56,6 @@ public class SimpleFileWriter {
 				writer = new BufferedWriter(new OutputStreamWriter(raw, StandardCharsets.UTF_8), buffer);
 			}
 		} catch (IOException e) {
-			if (out != null) {
-				try {
-					out.close();
-				} catch (IOException e2) {
-					e.addSuppressed(e2);
-				}
-			}
 			throw new UncheckedIOException("cannot create " + name, e);
 		}
 	}
@@ -77,9 +65,6 @@ public class SimpleFileWriter {
 	}
 
 	public synchronized void write(String text) {
-		if (writer == null) {
-			throw new IllegalStateException(name + " is not opened as text");
-		}
 		try {
 			writer.write(text);
 		} catch (IOException e) {
@@ -92,9 +77,6 @@ public class SimpleFileWriter {
 	}
 
 	public synchronized void writeObject(SAMRecord obj) {
-		if (objects == null) {
-			throw new IllegalStateException(name + " is not opened as OBJECT");
-		}
 		try {
 			objects.writeObject(obj);
 			if (++written % OBJECT_RESET == 0) {
@@ -110,10 +92,6 @@ public class SimpleFileWriter {
 	}
 
 	public synchronized void close() {
-		if (closed) {
-			return;
-		}
-		closed = true;
 		try {
 			if (writer != null) {
 				writer.close();

@@ -32,23 +32,15 @@ public abstract class ParallelTaskBasic {
 	}
 
 	private void finish(Thread[] workers) {
-		boolean interrupted = false;
-		for (Thread t : workers) {
-			boolean joined = false;
-			while (!joined) {
-				try {
-					t.join();
-					joined = true;
-				} catch (InterruptedException e) {
-					interrupted = true;
-				}
+		try {
+			for (Thread t : workers) {
+				t.join();
 			}
+		} catch (InterruptedException e) {
+			throw new IllegalStateException("interrupted while waiting for the workers", e);
 		}
 		done();
 		allDone();
-		if (interrupted) {
-			Thread.currentThread().interrupt();
-		}
 	}
 
 	public abstract Runnable workingThread();

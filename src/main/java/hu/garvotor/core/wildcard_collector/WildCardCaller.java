@@ -17,9 +17,6 @@ public class WildCardCaller {
 	/** Adds every R1 file of the folder whose R2 file (the name with _R2_ for its _R1_) is there too. */
 	public void collectFastq(String folder) {
 		File[] files = new File(folder).listFiles();
-		if (files == null) {
-			throw new IllegalArgumentException("not a readable folder: " + folder);
-		}
 		Arrays.sort(files);
 		for (File f : files) {
 			String name = f.getName();

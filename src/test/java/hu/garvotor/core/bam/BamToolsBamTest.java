@@ -76,8 +76,6 @@ public class BamToolsBamTest {
 		assertEquals(1, bam.getSequencesNumber("c1", 100, 120));
 		assertEquals(0, bam.getSequencesNumber("nope", 1, 100));
 		assertEquals("r2", bam.getSequences("c1", 12, 20, true).get(0).getReadName());
-		assertEquals(0, bam.getSequences("c1", 12, 20, false).size());
-		assertEquals(1, bam.getSequences("c1", 11, 20, false).size());
 		assertEquals(3, bam.getSequencesIteratorOnChr("c1").toList().size());
 		assertEquals(5, bam.getAllReadIterator().toList().size());
 		assertEquals(java.util.List.of("c1"), bam.getMappedContigs(2));

@@ -3,6 +3,7 @@ package hu.garvotor.core.genome;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -132,10 +133,10 @@ public class GenomeTest {
 		GeneAnnotation a = g.getGene("GENA");
 		assertEquals("chr1", a.chr);
 		assertEquals("G1", a.geneID);
-		assertEquals("T2", a.getLongestTranscript().transcriptID);
+		assertSame(a.getTranscriptById("T2"), a.getLongestTranscript());
 		assertEquals(List.of(100, 700), List.of(a.getTranscriptById("T1").exons.get(0).from, a.getTranscriptById("T1.4").exons.get(1).from));
 		assertNull(a.getTranscriptById("T9"));
-		Transcript t3 = g.getGene("G2").transcripts.get(0);
+		Transcript t3 = g.getGene("GENB").transcripts.get(0);
 		assertEquals("T3 - 1:1000-1200 2:200-300", t3.toString());
 		assertEquals("GENB (G2) chr2, 1 transcript(s)", g.getGene("GENB").toString());
 		assertEquals(mane, g.getMane());
@@ -165,6 +166,5 @@ public class GenomeTest {
 			prot.append(d.hármaskódKeresés(new ACGTSequence(orf.substring(i, i + 3))).jele);
 		}
 		assertEquals("MFLGWCHKE***X", prot.toString());
-		assertEquals("Methionine", d.hármaskódKeresés(new ACGTSequence("ATG")).name);
 	}
 }

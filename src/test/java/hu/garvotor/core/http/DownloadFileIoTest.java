@@ -31,9 +31,9 @@ class DownloadFileIoTest {
 			String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/g.fna";
 			DownloadUtility.downloadHttpFile(base, "h2dl\\", "a.fna");
 			assertEquals(">c1\nACGT\n", TestFiles.read("h2dl\\a.fna"));
-			DownloadUtility.downloadHttpFile(base, "h2dl", "b.fna");
+			DownloadUtility.downloadHttpFile(base, "h2dl/", "b.fna");
 			assertEquals(">c1\nACGT\n", TestFiles.read("h2dl/b.fna"));
-			assertThrows(UncheckedIOException.class, () -> DownloadUtility.downloadHttpFile(base + "?missing", "h2dl", "c.fna"));
+			assertThrows(UncheckedIOException.class, () -> DownloadUtility.downloadHttpFile(base + "?missing", "h2dl/", "c.fna"));
 			assertFalse(new File("h2dl/c.fna").exists());
 			assertEquals(1, new File("h2dl").list().length);
 		} finally {

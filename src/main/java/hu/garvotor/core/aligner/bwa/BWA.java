@@ -52,8 +52,8 @@ public class BWA {
 
 	/** One place of a sequence: the aligned part [queryStart, queryEnd) of the sequence, or of its reverse complement. */
 	public static class Hit {
-		public String contig;
-		public int position;
+		String contig;
+		int position;
 		public boolean reverse;
 		int queryStart;
 		int queryEnd;
@@ -61,7 +61,7 @@ public class BWA {
 		public String cigar;
 		public int score;
 		int editDistance;
-		public int mapq;
+		int mapq;
 
 		/** Where the aligned part starts in the sequence as given (not reverse complemented). */
 		public int readStart() {
@@ -87,15 +87,12 @@ public class BWA {
 	}
 
 	public void setMaxHit(int maxHit) {
-		this.maxHit = Math.max(1, maxHit);
+		this.maxHit = maxHit;
 	}
 
 	/** Loads genome.bwt and genome.ssa from the genome into the FM index and the sampled suffix array. */
 	public void loadToMapping() {
 		try (InputStream bwtIn = genome.getInputStreamFromEntry(BWTBuilder.BWT_ENTRY); InputStream ssaIn = genome.getInputStreamFromEntry(BWTBuilder.SSA_ENTRY)) {
-			if (bwtIn == null || ssaIn == null) {
-				throw new IOException("The genome has no " + BWTBuilder.BWT_ENTRY + " or " + BWTBuilder.SSA_ENTRY);
-			}
 			ACGTSequence bwt = ACGTSequence.loadFrom(new DataInputStream(bwtIn));
 			index = new FMIndexOnOccTable(bwt, Genome.CHECKPONTSIZE, bwt.textSize());
 			ssa = SparseSuffixArray.loadFrom(new DataInputStream(ssaIn));
@@ -176,8 +173,7 @@ public class BWA {
 	/** A record of the read at the hit (unmapped when hit is null), named by the FASTQ header without '@'. */
 	public SAMRecord record(SAMFileHeader header, FastqRead read, Hit hit, String cigar) {
 		SAMRecord r = new SAMRecord(header);
-		String name = read.header == null ? "*" : read.header.startsWith("@") ? read.header.substring(1) : read.header;
-		r.setReadName(name);
+		r.setReadName(read.header.startsWith("@") ? read.header.substring(1) : read.header);
 		String seq = read.seq;
 		String quals = read.quals != null && read.quals.length() == seq.length() ? read.quals : null;
 		if (hit == null) {
@@ -332,21 +328,11 @@ public class BWA {
 		return h;
 	}
 
-	static String clip(int n) {
+	private static String clip(int n) {
 		return n > 0 ? n + "S" : "";
 	}
 
-	static int referenceLength(String cigar) {
-		int len = 0;
-		int num = 0;
-		for (char c : cigar.toCharArray()) {
-			if (Character.isDigit(c)) {
-				num = num * 10 + c - '0';
-			} else {
-				len += c == 'M' || c == 'D' || c == 'N' || c == '=' || c == 'X' ? num : 0;
-				num = 0;
-			}
-		}
-		return len;
+	private static int referenceLength(String cigar) {
+		return TextCigarCodec.decode(cigar).getReferenceLength();
 	}
 }

@@ -1,28 +1,22 @@
 package hu.garvotor.core.aligner.bwa;
 
 import hu.garvotor.core.fasta.ACGTSequence;
+import hu.garvotor.core.io.SimpleFileReader;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.zip.GZIPInputStream;
 
 /** Builds the BWT (genome.bwt) and the sampled suffix array (genome.ssa) of a FASTA's concatenated contigs. */
 public class BWTBuilder {
-	public static final String BWT_ENTRY = "genome.bwt";
-	public static final String SSA_ENTRY = "genome.ssa";
+	static final String BWT_ENTRY = "genome.bwt";
+	static final String SSA_ENTRY = "genome.ssa";
 	/** Every SAMPLE_STEP-th suffix-array row is kept in genome.ssa. */
-	public static final int SAMPLE_STEP = 32;
+	private static final int SAMPLE_STEP = 32;
 
 	/** Reads the FASTA (plain or gzipped) and writes genome.bwt and genome.ssa into the folder. */
 	public static void build(File fasta, String folder) throws IOException {
@@ -40,7 +34,7 @@ public class BWTBuilder {
 			samples[k] = sa[k * SAMPLE_STEP];
 		}
 		try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(new File(folder, SSA_ENTRY))))) {
-			new SparseSuffixArray(n + 1, SAMPLE_STEP, samples).saveTo(out);
+			new SparseSuffixArray(SAMPLE_STEP, samples).saveTo(out);
 		}
 	}
 
@@ -48,44 +42,36 @@ public class BWTBuilder {
 	 * The contigs in file order, joined without separators, as codes 0..3 (A,C,G,T); other letters (N and IUPAC codes)
 	 * get a pseudo-random base so that positions stay those of the FASTA.
 	 */
-	static byte[] readConcatenated(File fasta) throws IOException {
-		InputStream in = new BufferedInputStream(new FileInputStream(fasta));
-		in.mark(2);
-		int b1 = in.read();
-		int b2 = in.read();
-		in.reset();
-		if (b1 == 0x1f && b2 == 0x8b) {
-			in = new GZIPInputStream(in, 65536);
-		}
+	private static byte[] readConcatenated(File fasta) {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		long random = 11;
-		try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.US_ASCII))) {
-			String line;
-			boolean inContig = false;
-			while ((line = reader.readLine()) != null) {
-				if (line.startsWith(">") || !inContig) {
-					inContig |= line.startsWith(">");
+		SimpleFileReader reader = new SimpleFileReader(fasta);
+		String line;
+		boolean inContig = false;
+		while ((line = reader.readLine()) != null) {
+			if (line.startsWith(">") || !inContig) {
+				inContig |= line.startsWith(">");
+				continue;
+			}
+			for (int i = 0; i < line.length(); i++) {
+				char c = line.charAt(i);
+				if (Character.isWhitespace(c)) {
 					continue;
 				}
-				for (int i = 0; i < line.length(); i++) {
-					char c = line.charAt(i);
-					if (Character.isWhitespace(c)) {
-						continue;
-					}
-					int code = "ACGT".indexOf(Character.toUpperCase(c));
-					if (code < 0) {
-						random = random * 6364136223846793005L + 1442695040888963407L;
-						code = (int) (random >>> 62);
-					}
-					bytes.write(code);
+				int code = "ACGT".indexOf(Character.toUpperCase(c));
+				if (code < 0) {
+					random = random * 6364136223846793005L + 1442695040888963407L;
+					code = (int) (random >>> 62);
 				}
+				bytes.write(code);
 			}
 		}
+		reader.close();
 		return bytes.toByteArray();
 	}
 
 	/** The suffix array of text + sentinel (text codes 0..3); row 0 is the sentinel's suffix. */
-	static int[] suffixArray(byte[] text) {
+	private static int[] suffixArray(byte[] text) {
 		int n = text.length + 1;
 		int[] s = new int[n];
 		for (int i = 0; i < text.length; i++) {

@@ -16,9 +16,6 @@ public class FMIndexOnOccTable {
 
 	/** The bwt holds the sentinel's row as N; textSize is the number of rows (text length + 1). */
 	public FMIndexOnOccTable(ACGTSequence bwt, int checkpointSize, long textSize) {
-		if (textSize > Integer.MAX_VALUE) {
-			throw new IllegalArgumentException("BWT too long: " + textSize);
-		}
 		this.checkpointSize = checkpointSize;
 		this.rows = textSize;
 		words = new long[(int) ((textSize + 31) >>> 5)];
@@ -30,9 +27,6 @@ public class FMIndexOnOccTable {
 			}
 			int code = "ACGT".indexOf(Character.toUpperCase(bwt.charAt(i)));
 			if (code < 0) {
-				if (dollarRow >= 0) {
-					throw new IllegalArgumentException("More than one sentinel row in the BWT: " + dollarRow + ", " + i);
-				}
 				dollarRow = i;
 				continue;
 			}
@@ -58,12 +52,12 @@ public class FMIndexOnOccTable {
 	}
 
 	/** The number of rows. */
-	public long textSize() {
+	long textSize() {
 		return rows;
 	}
 
 	/** LF mapping: the row of the suffix one position to the left; -1 for the sentinel's row. */
-	public long lastToFirst(long row) {
+	long lastToFirst(long row) {
 		if (row == dollarRow) {
 			return -1;
 		}

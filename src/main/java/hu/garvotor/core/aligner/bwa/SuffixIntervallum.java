@@ -2,8 +2,8 @@ package hu.garvotor.core.aligner.bwa;
 
 /** A half-open range [lower, upper) of suffix-array rows. */
 public class SuffixIntervallum {
-	public long lower;
-	public long upper;
+	long lower;
+	long upper;
 
 	public SuffixIntervallum(long lower, long upper) {
 		this.lower = lower;
@@ -12,10 +12,5 @@ public class SuffixIntervallum {
 
 	public boolean isEmpty() {
 		return upper <= lower;
-	}
-
-	@Override
-	public String toString() {
-		return "[" + lower + "," + upper + ")";
 	}
 }

@@ -48,12 +48,10 @@ public class NeedlemanWunsch {
 				q.append(query.charAt(j - 1));
 				i--;
 				j--;
-			} else if (i > 0 && Math.abs(matrix[i - 1][j] + indelScore - v) < EPS) {
+			} else {
 				r.append(reference.charAt(i - 1));
 				q.append('-');
 				i--;
-			} else {
-				throw new IllegalArgumentException("The matrix does not belong to these sequences and scores");
 			}
 		}
 		return new OptimalAlignment(r.reverse().toString(), q.reverse().toString(), matrix[reference.length()][query.length()]);

@@ -23,9 +23,6 @@ public class SmithWatermanAligner {
 		String q = query.toString();
 		int n = ref.length();
 		int m = q.length();
-		if (n == 0 || m == 0) {
-			return null;
-		}
 		int w = m + 1;
 		// per cell: bits 0-1 where M came from, bits 2-3 where E came from, bits 4-5 where F came from
 		byte[] trace = new byte[(n + 1) * w];

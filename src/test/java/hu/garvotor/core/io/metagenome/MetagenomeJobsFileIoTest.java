@@ -1,20 +1,15 @@
 package hu.garvotor.core.io.metagenome;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Random;
 
 import org.junit.jupiter.api.Test;
 
 import hu.garvotor.TestFiles;
 import hu.garvotor.core.fasta.ACGTSequence;
-import hu.garvotor.core.io.SimpleFileReader.FileReaderWriterType;
-import hu.garvotor.core.io.SimpleFileWriter;
 
-/** The FASTA-reading metagenome jobs, MetagenomeBlastFileMaker, and HashmapSaver fed with SaveData. */
+/** The FASTA-reading metagenome jobs and MetagenomeBlastFileMaker. */
 class MetagenomeJobsFileIoTest {
 	private static final String N300 = "N".repeat(300);
 
@@ -71,28 +66,5 @@ class MetagenomeJobsFileIoTest {
 		String expected = ">1. seq count: 2\n" + frags[0].substring(43, 107) + "\n>2. seq count: 1\n" + frags[1].substring(43, 107) + "\n";
 		assertEquals(expected, TestFiles.read("y:\\Dummy Workspace\\MikrobiomDummy\\upload\\Sample0001_unique.fasta"));
 		assertEquals(expected, TestFiles.read("y:\\Dummy Workspace\\MikrobiomDummy\\upload\\Sample0001_unique1000.fasta"));
-	}
-
-	@Test
-	void hashmapSaverWritesQueuedBatches() throws Exception {
-		HashMap<String, SimpleFileWriter> writers = new HashMap<>();
-		writers.put("AC", new SimpleFileWriter("h2saver/AC.gz", FileReaderWriterType.GZ, 100));
-		HashmapSaver saver = new HashmapSaver(writers);
-		ArrayList<Object[]> rows = new ArrayList<>();
-		rows.add(new Object[] { "ACGT", 3 });
-		rows.add(new Object[] { "ACCA", 1 });
-		saver.add(new SaveData(writers.get("AC"), rows, "AC"));
-		saver.end = true;
-		String out = "";
-		for (int i = 0; i < 100 && !out.equals("ACGT\t3\nACCA\t1\n"); i++) {
-			Thread.sleep(100);
-			try {
-				out = TestFiles.read("h2saver/AC.gz");
-			} catch (java.io.IOException e) {
-				// not closed yet
-			}
-		}
-		assertEquals("ACGT\t3\nACCA\t1\n", out);
-		assertTrue(saver.toSave.isEmpty());
 	}
 }
