@@ -30,9 +30,10 @@ public class Create60bpFasta {
 				String line = reader.readLine();
 				if (line == null) break;
 				
-				// Every header line is written before any sequence, so a multi-record file has all
-				// its sequences joined into one block after all headers.
+				// A header first writes the previous record's sequence, rewrapped to 60 bases per line.
 				if (line.startsWith(">")) {
+					for (String s: Core_Utils.splitEqually(b.toString(), 60)) writer.writeLn(s);
+					b.setLength(0);
 					writer.writeLn(line);
 					
 				} else {
@@ -41,7 +42,7 @@ public class Create60bpFasta {
 			}
 			reader.close();
 			
-			// The joined sequence is rewrapped to 60 bases per line.
+			// The last record's sequence is rewrapped to 60 bases per line.
 			ArrayList<String> finals = Core_Utils.splitEqually(b.toString(), 60);
 			for (String s: finals) writer.writeLn(s);
 			writer.close();

@@ -168,9 +168,6 @@ public class ReverseReadIfMust {
 						fr1.quals = (new StringBuilder(fr1.quals).reverse()).toString();
 
 						goodStartedRead = true;
-						// This continue skips the goodStart and target counting for reads matching
-						// lock[1] forward.
-						continue;
 					}
 					r = SmithWatermanAligner.standardAlign(new ACGTSequence(fr1.seq).reverseComplement(), new ACGTSequence(lock[1]), c);
 					if ((r != null) && (r.getMatchNumber() > lock[1].length() - 5) && (r.pos < 5)) {

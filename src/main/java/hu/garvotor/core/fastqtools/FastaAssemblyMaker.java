@@ -53,20 +53,12 @@ public class FastaAssemblyMaker {
 							// R2 read.
 							synchronized(lock) {
 								read1=readerR1.getOneRead();
-								// only the main thread closes the shared readers and the writer
-								if (read1==null && inMainThread()) {
-									readerR1.close();
-									readerR2.close();
-									writer.close();
+								// At end of input the worker just returns; allDone() closes the readers and the writer.
+								if (read1==null) {
 									return;
 									
 								}
 								read2=readerR2.getOneRead();
-							}
-							
-							// At end of input, worker threads other than the main one just return.
-							if (read1==null) {
-								return;
 							}
 							
 							assembly.modify(read1, read2, lock);
@@ -99,8 +91,9 @@ public class FastaAssemblyMaker {
 			}
 			@Override
 			public void allDone() {
-				
-				
+				readerR1.close();
+				readerR2.close();
+				writer.close();
 			}
 			@Override
 			public String name() {

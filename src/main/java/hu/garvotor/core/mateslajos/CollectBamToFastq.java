@@ -27,7 +27,7 @@ public class CollectBamToFastq {
 			SAMRecord rec = it.next();
 			
 			
-			writer.writeLn(rec.getReadName());
+			writer.writeLn("@" + rec.getReadName());
 			writer.writeLn(rec.getReadString());
 			writer.writeLn("+");
 			// The quality line is filled with 'A' for every base so its length always equals the

@@ -60,7 +60,7 @@ public class CollectHotReginsToFastq {
 						// written once, labelled with the first target it matched in list order.
 						if (!added.containsKey(rec.getReadName())) {
 							added.put(rec.getReadName(), Byte.MIN_VALUE);
-							writer.writeLn(rec.getReadName() + " " + t.name + " 1");
+							writer.writeLn("@" + rec.getReadName() + " " + t.name + " 1");
 							writer.writeLn(rec.getReadString());
 							writer.writeLn("+");
 							writer.writeLn(Core_Utils.pad("", rec.getReadString().length(), 'A'));

@@ -197,7 +197,7 @@ public class GTF_FeatureCollector {
 			
 			count++;
 		}
-		
+		System.out.println(counter);
 		
 	}
 

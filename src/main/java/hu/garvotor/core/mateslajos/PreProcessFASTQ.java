@@ -97,9 +97,8 @@ public class PreProcessFASTQ {
 							String newSeq = temp[2].substring(temp[1].lastIndexOf("|") + 1);
 							
 							if (newSeq.length() >= min_ORF_Size) {
-								// The quality keeps the first newSeq.length() characters, not
-								// those at the kept sequence's position.
-								String newQuals = r2.quals.substring(0, newSeq.length());
+								// The kept part is the read's tail, and so are its qualities.
+								String newQuals = r2.quals.substring(r2.quals.length() - newSeq.length());
 								r2.quals = newQuals;
 								r2.seq = newSeq;
 								synchronized (lock) {
@@ -138,7 +137,8 @@ public class PreProcessFASTQ {
 							String newSeq = temp[2].substring(temp[1].lastIndexOf("|") + 1);
 							
 							if (newSeq.length() >= min_ORF_Size) {
-								String newQuals = r1.quals.substring(0, newSeq.length());
+								// The kept part is the reverse complemented read's tail: the reversed qualities' tail.
+								String newQuals = new StringBuilder(r1.quals).reverse().substring(r1.quals.length() - newSeq.length());
 								r1.quals = newQuals;
 								r1.seq = newSeq;
 								synchronized (lock) {

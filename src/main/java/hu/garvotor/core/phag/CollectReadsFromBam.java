@@ -86,11 +86,9 @@ public class CollectReadsFromBam {
                         w1.writeLn("+");
                         w1.writeLn(r1.getBaseQualityString());
                         w2.writeLn("@"+r2.getReadName()+" 2");
-                        // R2 bases are reverse-complemented but its quality string is not
-                        // reversed.
                         w2.writeLn(new ACGTSequence(r2.getReadString()).reverseComplement().toString());
                         w2.writeLn("+");
-                        w2.writeLn(r2.getBaseQualityString());
+                        w2.writeLn(new StringBuilder(r2.getBaseQualityString()).reverse().toString());
                         db2+=1;
                     }
                     else if (curr.size()==1) db1+=1;

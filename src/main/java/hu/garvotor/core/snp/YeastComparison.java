@@ -460,10 +460,9 @@ public class YeastComparison
                         count++;
                         SAMRecord rec = it.next();
 
-                        // The VCF start is 1-based but is passed here reduced by one. This means
-                        // the read position is looked up one base before the variant site, which
-                        // is why the flanks below also use pos-1.
-                        int pos = rec.getReadPositionAtReferencePosition(Integer.parseInt(temp[1])-1);
+                        // The VCF start is 1-based, and so is the read position found there; less
+                        // one it is the base's index, and -1 for a read not covering the site.
+                        int pos = rec.getReadPositionAtReferencePosition(Integer.parseInt(temp[1]))-1;
                         if(pos>-1&&pos<rec.getReadString().length())
                         {
                             char base = rec.getReadString().charAt(pos);
@@ -500,7 +499,7 @@ public class YeastComparison
                         count++;
                         SAMRecord rec = it.next();
 
-                        int pos = rec.getReadPositionAtReferencePosition(Integer.parseInt(temp[1])-1);
+                        int pos = rec.getReadPositionAtReferencePosition(Integer.parseInt(temp[1]))-1;
                         if(pos>-1&&pos<rec.getReadString().length())
                         {
                             char base = rec.getReadString().charAt(pos);

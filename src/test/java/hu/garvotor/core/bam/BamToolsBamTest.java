@@ -44,9 +44,11 @@ public class BamToolsBamTest {
 				rec.setAlignmentStart(Integer.parseInt(t[3]));
 				rec.setCigarString(t[4]);
 				rec.setReadString(t[5]);
-				rec.setBaseQualityString("I".repeat(t[5].length()));
+				// a seventh column without ':' is the quality string
+				int q = t.length > 6 && !t[6].contains(":") ? 7 : 6;
+				rec.setBaseQualityString(q == 7 ? t[6] : "I".repeat(t[5].length()));
 				rec.setMappingQuality(rec.getReadUnmappedFlag() ? 0 : 60);
-				for (int i = 6; i < t.length; i++) {
+				for (int i = q; i < t.length; i++) {
 					String[] tag = t[i].split(":", 3);
 					rec.setAttribute(tag[0], tag[1].equals("i") ? (Object) Integer.valueOf(tag[2]) : tag[2]);
 				}

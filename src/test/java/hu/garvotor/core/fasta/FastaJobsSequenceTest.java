@@ -10,8 +10,8 @@ class FastaJobsSequenceTest {
 	@Test
 	void create60bpFasta() throws Exception {
 		String a = "ACGTACGTAC".repeat(4);
-		TestFiles.write("w:\\Genomes\\/SampleX.fasta", ">chr1 test", a, a);
+		TestFiles.write("w:\\Genomes\\/SampleX.fasta", ">chr1 test", a, a, ">c2", "GG");
 		Create60bpFasta.main(new String[0]);
-		assertEquals(">chr1 test\n" + a + a.substring(0, 20) + "\n" + a.substring(20) + "\n", TestFiles.read("d:/4/SampleX.fa"));
+		assertEquals(">chr1 test\n" + a + a.substring(0, 20) + "\n" + a.substring(20) + "\n>c2\nGG\n", TestFiles.read("d:/4/SampleX.fa"));
 	}
 }

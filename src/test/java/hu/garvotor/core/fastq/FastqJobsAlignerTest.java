@@ -30,14 +30,14 @@ class FastqJobsAlignerTest {
 		String frag = "TAGCCTCTCCACCCAAGCGGCCGGAGAACCTGCGTGCAATCCATCTTGTTCAATCATACT";
 		String a = "A".repeat(40);
 		String in = "w:\\FASTQ\\-= Fastq 2020 =-\\NextSeq-2020-11-25\\LockLig\u00e1l\u00e1s\\35c-0mm_S117_L001_R1_001.fastq.bgzf";
-		// low quality; target (reverse strand); no lock; no overlap
+		// low quality; target (reverse strand); no lock; no overlap; target (forward, lock[1] first)
 		TestFiles.write(in, "@a", a, "+", "#".repeat(40), "@b", f.substring(0, 150), "+", "I".repeat(150),
-				"@c", frag.substring(0, 45), "+", "I".repeat(45), "@d", a, "+", "I".repeat(40));
+				"@c", frag.substring(0, 45), "+", "I".repeat(45), "@d", a, "+", "I".repeat(40), "@e", t.substring(0, 150), "+", "I".repeat(150));
 		TestFiles.write(in.replace("_R1_", "_R2_"), "@a", a, "+", "#".repeat(40), "@b", rc(f.substring(34)), "+", "I".repeat(150),
-				"@c", rc(frag.substring(15)), "+", "I".repeat(45), "@d", a, "+", "I".repeat(40));
+				"@c", rc(frag.substring(15)), "+", "I".repeat(45), "@d", a, "+", "I".repeat(40), "@e", rc(t.substring(34)), "+", "I".repeat(150));
 		String out = TestFiles.stdout(() -> ReverseReadIfMust.main(new String[0]));
-		assertTrue(out.contains("total\t4\nlowquality\t1\t25.00%\nassemblyfailed\t1\t25.00%\n"), out);
-		assertTrue(out.contains("bad start from assembly passed reads\t1\t50.00%\ngood targets from good started reads (6mm)\t1\t100.00%\ntarget[0]\t1\t100.00%\n"), out);
+		assertTrue(out.contains("total\t5\nlowquality\t1\t20.00%\nassemblyfailed\t1\t20.00%\n"), out);
+		assertTrue(out.contains("bad start from assembly passed reads\t1\t33.33%\ngood targets from good started reads (6mm)\t2\t100.00%\ntarget[0]\t2\t100.00%\n"), out);
 		String base = in.replace(".fastq.bgzf", "");
 		assertEquals(frag + "\n" + "I".repeat(60) + "\n", TestFiles.read(base + ".badStart.dat"));
 		assertTrue(TestFiles.read(base + ".asemblyfailed.dat").startsWith("T".repeat(40) + "N".repeat(10) + a + "\n"));
@@ -56,9 +56,12 @@ class FastqJobsAlignerTest {
 		}
 		// the SPOP5 primer and its longer sequence, then 20 other bases
 		String frag = "CCTTGGCATTCAGGATGGAGAATTTGAATTTTGCCCGAACTTCACTCGGTACCAGTTAGCAATGCCA";
-		TestFiles.write(d + files[0] + "_L001_R1_001.fastq.gz", "@x", frag.substring(0, 50), "+", "I".repeat(50));
-		TestFiles.write(d + files[0] + "_L001_R2_001.fastq.gz", "@x", rc(frag.substring(17)), "+", "I".repeat(50));
+		// unrelated to the primers, but aligns to TP53's with one substitution and three gap columns
+		String u = "GGGGGCACCGTAAAGTTCAAGGGTACGGGCGCCGACCTACAACGGTCCCACGAGGCTCTGTCACGCAGGA";
+		TestFiles.write(d + files[0] + "_L001_R1_001.fastq.gz", "@x", frag.substring(0, 50), "+", "I".repeat(50), "@u", u.substring(0, 50), "+", "I".repeat(50));
+		TestFiles.write(d + files[0] + "_L001_R2_001.fastq.gz", "@x", rc(frag.substring(17)), "+", "I".repeat(50), "@u", rc(u.substring(20)), "+", "I".repeat(50));
 		String out = TestFiles.stdout(() -> WereAreSPOPs.main(new String[0]));
-		assertTrue(out.contains("total read 1\nprimer SPOP5\t1\n\nspop SPOP5\t1\n\nCCTTGGCATTCAGGATGGAG CTCCATCCTGAATGCCAAGG\t1\n"), out);
+		assertTrue(out.contains("total read 2\nprimer SPOP5\t1\n\nspop SPOP5\t1\n\n"), out);
+		assertTrue(out.contains("\nCCTTGGCATTCAGGATGGAG CTCCATCCTGAATGCCAAGG\t1\n"), out);
 	}
 }

@@ -19,18 +19,18 @@ class FastqToolsSequenceTest {
 	@Test
 	void fastaAssemblyMaker() throws Exception {
 		String in = "w:\\FASTQ\\-= Fastq 2020 =-\\MiSeq-2020-01-17\\1048147126_S60_L001_R";
-		String r1 = "", r2 = "";
-		for (int i = 0; i < 100; i++) {
-			r1 += "@p" + i + "\n" + F.substring(0, 45) + "\n+\n" + "I".repeat(45) + "\n@q" + i + "\n" + "ACGT".repeat(10) + "\n+\n" + "I".repeat(40) + "\n";
-			r2 += "@p" + i + "\n" + rc(F.substring(15)) + "\n+\n" + "I".repeat(45) + "\n@q" + i + "\n" + "GGGCCCTTTA".repeat(4) + "\n+\n" + "I".repeat(40) + "\n";
+		StringBuilder r1 = new StringBuilder(), r2 = new StringBuilder();
+		for (int i = 0; i < 2000; i++) {
+			r1.append("@p" + i + "\n" + F.substring(0, 45) + "\n+\n" + "I".repeat(45) + "\n@q" + i + "\n" + "ACGT".repeat(10) + "\n+\n" + "I".repeat(40) + "\n");
+			r2.append("@p" + i + "\n" + rc(F.substring(15)) + "\n+\n" + "I".repeat(45) + "\n@q" + i + "\n" + "GGGCCCTTTA".repeat(4) + "\n+\n" + "I".repeat(40) + "\n");
 		}
-		TestFiles.write(in + "1_001.fastq.bgzf", r1);
-		TestFiles.write(in + "2_001.fastq.bgzf", r2);
+		TestFiles.write(in + "1_001.fastq.bgzf", r1.toString());
+		TestFiles.write(in + "2_001.fastq.bgzf", r2.toString());
 		FastaAssemblyMaker.main(new String[0]);
 		String out = TestFiles.read("D:\\4\\1048147126_fa.fastq.gz");
-		// the job's main worker closes the writer at the end while others may still be merging, so the last pairs can be lost
+		// every merged pair is written, none of the unmergeable ones
 		String[] lines = out.split("\n");
-		assertTrue(lines.length >= 4 && lines.length <= 400 && lines.length % 4 == 0, out);
+		assertEquals(8000, lines.length);
 		for (int i = 0; i < lines.length; i += 4) {
 			assertTrue(lines[i].matches("@p\\d+"), lines[i]);
 			assertEquals(F + "\n+\n" + "I".repeat(60), lines[i + 1] + "\n" + lines[i + 2] + "\n" + lines[i + 3]);

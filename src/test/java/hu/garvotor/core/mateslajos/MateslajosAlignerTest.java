@@ -11,13 +11,14 @@ import org.junit.jupiter.api.Test;
 /** PreProcessFASTQ, RunSBPipeline and Temp: the PB tag cut and the printed alignments. */
 class MateslajosAlignerTest {
 	static final String TAG = "TACGCAGACTATCTTTCTAGGG";
+	static final String Q = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 
 	/** p1 does not assemble (the tag starts R2); p2 assembles, with the tag at the start of its reverse complement. */
 	static void writePairs(String base) throws Exception {
 		String f = new ACGTSequence(TAG + "TTAA" + "GATCGGAAGAGCACACGTCTGAACTCCAGT").reverseComplement().toString();
-		TestFiles.write(base + ".R1.fastq.gz", "@p1", "C".repeat(40), "+", "I".repeat(40), "@p2", f.substring(0, 40), "+", "I".repeat(40));
-		TestFiles.write(base + ".R2.fastq.gz", "@p1", TAG + "TTAACCATGACCTTAGCAATCTAA", "+", "ABCDEFGHIJKLMNOPQRSTUVWXYZ" + "I".repeat(20),
-				"@p2", new ACGTSequence(f.substring(16)).reverseComplement().toString(), "+", "I".repeat(40));
+		TestFiles.write(base + ".R1.fastq.gz", "@p1", "C".repeat(40), "+", "I".repeat(40), "@p2", f.substring(0, 40), "+", Q + "I".repeat(14));
+		TestFiles.write(base + ".R2.fastq.gz", "@p1", TAG + "TTAACCATGACCTTAGCAATCTAA", "+", Q + "I".repeat(20),
+				"@p2", new ACGTSequence(f.substring(16)).reverseComplement().toString(), "+", "#".repeat(40));
 	}
 
 	@Test
@@ -26,8 +27,9 @@ class MateslajosAlignerTest {
 		writePairs(pb + "PB1_liver");
 		assertTrue(TestFiles.stdout(() -> PreProcessFASTQ.main(new String[0])).endsWith("TTAA\n2\n100.000\n"));
 		String out = TestFiles.read(pb + "Cutted\\PB1_liver_CUTTED_mm4_L001_R1_001.fastq.gz");
-		String p1 = "@p1\nTTAACCATGACCTTAGCAATCTAA\n+\nABCDEFGHIJKLMNOPQRSTUVWX\n";
-		String p2 = "@p2\nTTAAGATCGGAAGAGCACACGTCTGAACTCCAGT\n+\n" + "I".repeat(34) + "\n";
+		// the kept bases keep their own qualities
+		String p1 = "@p1\nTTAACCATGACCTTAGCAATCTAA\n+\nWXYZ" + "I".repeat(20) + "\n";
+		String p2 = "@p2\nTTAAGATCGGAAGAGCACACGTCTGAACTCCAGT\n+\n" + "I".repeat(8) + new StringBuilder(Q).reverse() + "\n";
 		assertTrue(out.equals(p1 + p2) || out.equals(p2 + p1), out);
 		assertEquals("TTAA\n2\n100.00\n", TestFiles.read(pb + "Cutted\\PB1_liver_integration.dat"));
 	}

@@ -31,7 +31,7 @@ class MateslajosBamJobsTest {
 		writeBam("y:\\temp workspace\\Jane Doe\\SB3362maj_CUTTED norcomm and others.bam", C, L, "b\t0\tc\t20\t4M\tTTGA", "a\t16\tc\t10\t3M\tACG",
 				"u\t4\t*\t0\t*\tCC");
 		CollectBamToFastq.main(new String[0]);
-		assertEquals("a\nACG\n+\nAAA\nb\nTTGA\n+\nAAAA\nu\nCC\n+\nAA\n",
+		assertEquals("@a\nACG\n+\nAAA\n@b\nTTGA\n+\nAAAA\n@u\nCC\n+\nAA\n",
 				TestFiles.read("w:\\FASTQ\\-= Fastq 2021 =-\\Jane Doe\\SB3362maj_CUTTED_NorcommAndOthers_S1_L001_R1_001.fastq.gz"));
 	}
 
@@ -45,7 +45,7 @@ class MateslajosBamJobsTest {
 				"d\t16\t14\t19419990\t60M\t" + S60);
 		CollectHotReginsToFastq.main(new String[0]);
 		String q = "\n+\n" + "A".repeat(60) + "\n";
-		assertEquals("a chr2 1\n" + S60 + q + "d chr14 1\n" + S60 + q,
+		assertEquals("@a chr2 1\n" + S60 + q + "@d chr14 1\n" + S60 + q,
 				TestFiles.read("w:\\FASTQ\\-= Fastq 2021 =-\\Jane Doe\\SB3362maj_CUTTED_Hot_region_30bp_chr2_S1_L001_R1_001.fastq.gz"));
 	}
 
@@ -60,6 +60,8 @@ class MateslajosBamJobsTest {
 		String out = TestFiles.stdout(() -> GTF_FeatureCollector.main(new String[0]));
 		assertTrue(out.contains("exon site 1\n") && out.contains("Gene\t1\n") && out.contains("Exons\t1\n") && out.contains("CDS\t1\n"), out);
 		assertFalse(out.contains("Intergenic") || out.contains("Intronic"), out);
+		// the final tally, after the last read
+		assertTrue(out.contains("No annotation chr\t1"), out);
 	}
 
 	@Test

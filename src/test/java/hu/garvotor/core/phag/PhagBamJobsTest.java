@@ -19,7 +19,7 @@ class PhagBamJobsTest {
 		String dir = "w:\\OneDrive - Example Org\\BioInfo Data OD\\PhageProject\\210809\\ShotgunBams\\/";
 		String p = "M:1:FC:1:11:5:7 ", s = "M:1:FC:1:12:3:3 1:N:0:1";
 		writeBam(dir + "S.bam", new String[] { "phiX", "other" }, new int[] { 500, 500 }, p + "1:N:0:1\t99\tphiX\t10\t5M\tACGTT",
-				s + "\t0\tphiX\t20\t4M\tGGGG", p + "2:N:0:1\t147\tphiX\t40\t6M\tAACCCG", "M:1:FC:1:13:1:1 1:N:0:1\t0\tother\t5\t4M\tTTTT");
+				s + "\t0\tphiX\t20\t4M\tGGGG", p + "2:N:0:1\t147\tphiX\t40\t6M\tAACCCG\tABCDEF", "M:1:FC:1:13:1:1 1:N:0:1\t0\tother\t5\t4M\tTTTT");
 		try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(dir + "S.ShotgunResult.xlsx")) {
 			XSSFSheet sh = wb.createSheet("Viruses");
 			sh.createRow(0).createCell(0).setCellValue("Contig");
@@ -30,6 +30,6 @@ class PhagBamJobsTest {
 		assertTrue(printed.endsWith("phiX\n1 1 2 1 sok 0\n"), printed);
 		String o = "w:\\OneDrive - Example Org\\BioInfo Data OD\\PhageProject\\210809\\ShotgunBamsFastq2\\S_S0_L001_R";
 		assertEquals("@" + p + "1:N:0:1 1\nACGTT\n+\nIIIII\n", TestFiles.read(o + "1_001.fastq.gz"));
-		assertEquals("@" + p + "2:N:0:1 2\nCGGGTT\n+\nIIIIII\n", TestFiles.read(o + "2_001.fastq.gz"));
+		assertEquals("@" + p + "2:N:0:1 2\nCGGGTT\n+\nFEDCBA\n", TestFiles.read(o + "2_001.fastq.gz"));
 	}
 }

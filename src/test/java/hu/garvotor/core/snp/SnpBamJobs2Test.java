@@ -12,7 +12,7 @@ import hu.garvotor.core.bam.BamToolsBamTest;
 import hu.garvotor.core.excel.Sheets;
 import hu.garvotor.core.genome.GenomeTest;
 
-/** YeastComparison: one SNP of x1-3 compared with x17-19; every other sample is empty. */
+/** YeastComparison: one SNP of x1-3 compared with x17-19 (read c starts after it); every other sample is empty. */
 class SnpBamJobs2Test {
 	@Test
 	void yeastComparisonMeasuresAltPercentAndFingerprint() throws Exception {
@@ -27,7 +27,7 @@ class SnpBamJobs2Test {
 			String r = p.endsWith("x1-3.PCRDupremoved.Cleared_6mm.") ? "ACGTTCGTAC" : p.contains("x17-19") ? "ACGTACGTAC" : null;
 			TestFiles.write(p + "vcf.gz", h + (r != null && r.contains("TT") ? "\nI\t5\t.\tA\tT\t.\t.\t.\tAD\t2,8" : ""));
 			BamToolsBamTest.writeBam(p + "bam", new String[] { "I" }, new int[] { 10 }, r == null ? new String[0] : new String[] {
-					"a\t0\tI\t1\t10M\t" + r, "b\t0\tI\t1\t10M\t" + r });
+					"a\t0\tI\t1\t10M\t" + r, "b\t0\tI\t1\t10M\t" + r, "c\t0\tI\t6\t5M\tAGTAC" });
 		}
 		File[] before = new File(".").listFiles((d, n) -> n.startsWith("D:\\5\\K-WT+K-Rad5 "));
 		for (File f : before) f.delete();

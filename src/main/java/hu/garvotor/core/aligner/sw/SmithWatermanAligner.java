@@ -142,7 +142,8 @@ public class SmithWatermanAligner {
 
 	/**
 	 * One alignment of a query to a reference. Positions are 0-based; pos is the first aligned
-	 * reference base. Matches include N against any base; numMismatches counts only substitutions.
+	 * reference base. Matches include N against any base; numMismatches counts substitutions and gap columns,
+	 * the differences between query and reference within the alignment.
 	 */
 	public static class Alignment {
 		public int score;
@@ -171,6 +172,7 @@ public class SmithWatermanAligner {
 				char y = queryRow.charAt(c);
 				if (x == '-' || y == '-') {
 					gaps++;
+					numMismatches++;
 					b.append(' ');
 				} else if (same(x, y)) {
 					matches++;
@@ -238,7 +240,7 @@ public class SmithWatermanAligner {
 		/** A summary line, then the aligned part only (reference, match and query rows). */
 		@Override
 		public String toString() {
-			return "score=" + score + " ref=" + pos + ".." + (pos + bases(refRow)) + " query=" + queryStart + ".." + (queryStart + bases(queryRow)) + " matches=" + matches + " mismatches=" + numMismatches + " gaps=" + gaps + "\nR: " + refRow + "\n   " + matchRow + "\nQ: " + queryRow;
+			return "score=" + score + " ref=" + pos + ".." + (pos + bases(refRow)) + " query=" + queryStart + ".." + (queryStart + bases(queryRow)) + " matches=" + matches + " mismatches=" + (numMismatches - gaps) + " gaps=" + gaps + "\nR: " + refRow + "\n   " + matchRow + "\nQ: " + queryRow;
 		}
 	}
 }

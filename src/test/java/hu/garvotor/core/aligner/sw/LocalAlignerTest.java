@@ -22,6 +22,8 @@ class LocalAlignerTest {
 		assertEquals(4, a.pos);
 		assertEquals(20, a.getMatchNumber());
 		assertEquals("10M3D10M", a.getCigar());
+		// the gap columns are differences too
+		assertEquals(3, a.numMismatches);
 		assertEquals("R: GGGGACGTACGTACTTTGATCGATCGACCCC\n"
 				+ "       ||||||||||   ||||||||||    \n"
 				+ "Q:     ACGTACGTAC---GATCGATCGA    ", a.detailedAlignment());
@@ -57,7 +59,7 @@ class LocalAlignerTest {
 		SmithWatermanAligner.Alignment a = BitParallelSmithWaterman.alignBlockDetailed(ref, query, 2);
 		assertEquals(10, a.pos);
 		assertEquals(73, a.getMatchNumber());
-		assertEquals(1, a.numMismatches);
+		assertEquals(2, a.numMismatches);
 		assertEquals(71, a.score);
 		assertNull(BitParallelSmithWaterman.alignBlockDetailed(ref, query, 1));
 	}
