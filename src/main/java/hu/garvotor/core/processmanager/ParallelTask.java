@@ -11,7 +11,6 @@ import javax.swing.SwingWorker;
 public abstract class ParallelTask {
 	protected Object lock = new Object();
 	private final ArrayList<Parameters> params;
-	private ParallelTaskBasic runner;
 
 	/** Both callers pass true (wait for the workers), which is what startProcess() does. */
 	public ParallelTask(ArrayList<Parameters> params, boolean flag) {
@@ -34,7 +33,6 @@ public abstract class ParallelTask {
 		new ParallelTaskBasic(n) {
 			@Override
 			public void before() {
-				runner = this;
 				ParallelTask.this.before();
 			}
 
@@ -53,10 +51,5 @@ public abstract class ParallelTask {
 				ParallelTask.this.allDone();
 			}
 		};
-	}
-
-	/** True in exactly one worker: the first one. */
-	public boolean inMainThread() {
-		return runner.inMainThread();
 	}
 }
