@@ -37,9 +37,7 @@ public class CdsToFastq
 			
 			ACGTSequence s = contigs.get(k);
 			
-			// A strict less-than leaves out the final window, and sequences no longer than the
-			// cycle yield no reads at all.
-			for (int i=0; i < s.length() - cycle; i++)
+			for (int i=0; i <= s.length() - cycle; i++)
 			{
 				// The quality string is made of padded 'A' characters, one per base.
 				FastqRead read1 = new FastqRead(k + ":" + i, s.subString(i, i + cycle).toString(), "+", Core_Utils.pad("", cycle, 'A'));			

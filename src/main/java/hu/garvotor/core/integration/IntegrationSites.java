@@ -423,7 +423,7 @@ public class IntegrationSites {
                 parts.add("+");
             }
 
-            ACGTSequence ref = genome.getSequence(chr, start - 1, end);
+            ACGTSequence ref = genome.getSequence(chr, start - 1, end - 1);
 
             if (reverse) ref = ref.reverseComplement();
 

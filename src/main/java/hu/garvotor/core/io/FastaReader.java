@@ -62,9 +62,9 @@ public class FastaReader {
 		return sum;
 	}
 
-	/** The bases of the contig from (0-based, inclusive) to to (exclusive). */
+	/** The bases of the contig from from to to, both 0-based and inclusive. */
 	public ACGTSequence getSequence(String contig, int from, int to) {
-		return contigs.get(contig).subSequence(from, to);
+		return contigs.get(contig).subSequence(from, to + 1);
 	}
 
 	/** The places of the sequence (either strand, at most param differences) by contig; contigs without one are left out. */

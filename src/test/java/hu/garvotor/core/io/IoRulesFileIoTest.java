@@ -99,7 +99,7 @@ class IoRulesFileIoTest {
 	}
 
 	@Test
-	void fastaNamesAndHalfOpenRanges() throws Exception {
+	void fastaNamesAndInclusiveRanges() throws Exception {
 		TestFiles.write("h2io/g.fa.gz", ">c1 first contig", "ACGTA", "CCGG", "", ">c2", "TTN");
 		FastaReader whole = new FastaReader("h2io/g.fa.gz");
 		whole.readAll();
@@ -109,6 +109,6 @@ class IoRulesFileIoTest {
 		first.setUseSpace(true);
 		first.readAll();
 		assertEquals("ACGTACCGG", first.getContigs().get("c1").toString());
-		assertEquals("GTAC", first.getSequence("c1", 2, 6).toString());
+		assertEquals("GTAC", first.getSequence("c1", 2, 5).toString());
 	}
 }

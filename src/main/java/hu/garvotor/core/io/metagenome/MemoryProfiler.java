@@ -21,8 +21,7 @@ public class MemoryProfiler
 		KmerEncoder enc = new KmerEncoder();
 		for (int i = 0; i < Math.pow(4, 12); i++)
 		{
-			// secondKey is never filled, so get(0) throws IndexOutOfBoundsException on the first
-			// pass.
+			secondKey.add(enc.decodeInt(i).substring(4));
 			int encoded = enc.encodeInt(secondKey.get(i));
 			String decoded = enc.decodeInt(encoded).substring(12);
 			System.out.println(decoded + "\t" + enc.encodeByte(decoded));
