@@ -110,7 +110,7 @@ public class Core_Utils {
 	}
 
 	/** value/total as a percentage with the given decimals, '.' as separator (parseable by Double.parseDouble). */
-	public static String getPercentWithoutSign(int value, long total, int decimals) {
+	public static String getPercentWithoutSign(long value, long total, int decimals) {
 		double p = total == 0 ? 0 : (double) value * 100.0 / (double) total;
 		return new BigDecimal(Double.toString(p)).setScale(decimals, RoundingMode.HALF_UP).toPlainString();
 	}

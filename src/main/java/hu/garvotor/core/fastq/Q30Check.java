@@ -22,8 +22,8 @@ public class Q30Check {
 		});
 
 		for (File f : files) {
-			int q30 = 0;
-			int low = 0;
+			long q30 = 0;
+			long low = 0;
 
 			SimpleFileReader r = new SimpleFileReader(f);
 
@@ -43,7 +43,7 @@ public class Q30Check {
 				}
 			}
 			r.close();
-			System.out.println(f.getName() + "\t" + q30 + "\t" + Core_Utils.getPercentWithoutSign(q30, q30 + low));
+			System.out.println(f.getName() + "\t" + q30 + "\t" + Core_Utils.getPercentWithoutSign(q30, q30 + low, 2));
 		}
 
 	}

@@ -80,26 +80,15 @@ public class CollectSitesFeherTamas {
 								FastqRead r1;
 								FastqRead r2;
 								
-								// Each reader is pulled under the shared lock. R1 and R2 are
-								// fetched in separate lock blocks, so two threads can interleave
-								// their reads and pair an R1 with a different R2.
+								// R1 and R2 are pulled in one lock block, so each R1 keeps its own
+								// R2; done() closes the readers once every worker has ended.
 								synchronized (lock) {
 									r1 = reader1.getOneRead();
+									r2 = reader2.getOneRead();
 								}
 								
 								if (r1 == null) {
-									// Only the main worker closes the readers, which happens once
-									// R1 is exhausted.
-									if (inMainThread()) {
-										reader1.close();
-										reader2.close();
-									}
 									break;
-								}
-								
-								
-								synchronized (lock) {
-									r2 = reader2.getOneRead();
 								}
 								
 								
@@ -129,6 +118,12 @@ public class CollectSitesFeherTamas {
 							}
 						}
 					};
+				}
+
+				@Override
+				public void done() {
+					reader1.close();
+					reader2.close();
 				}
 			};
 

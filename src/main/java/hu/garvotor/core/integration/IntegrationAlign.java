@@ -35,8 +35,9 @@ public class IntegrationAlign {
 		SmithWatermanAligner.Alignment align=SmithWatermanAligner.standardAlign(type.seq, curr);
 		int min_overlap_length=15;
 		int min_ORF_Size=15;
-		// At least 15 matching bases are needed before any layout checks run.
-		if (align!=null && align.getMatchNumber()>=min_overlap_length) {
+		// At least 15 matching bases are needed before any layout checks run, and a hit scoring
+		// below the best so far is skipped, so it cannot overwrite the best hit's trimmed read.
+		if (align!=null && align.getMatchNumber()>=min_overlap_length && align.score>=bestScore) {
 			// The alignment text has three lines: site, match markers, read; columns line up
 			// across them.
 			String[] temp=align.detailedAlignment().split("\n");
@@ -45,9 +46,9 @@ public class IntegrationAlign {
 			end=temp[1].lastIndexOf("|");
 			offset1=getOffset(temp[0]);
 			offset2=getOffset(temp[2]);
-			// The site match must start within 3 columns of the read's first base, and more than
-			// 15 read bases must remain after it.
-			if (position=='S' && Math.abs(start-offset2)<4 && offset2+min_ORF_Size<temp[2].length() && temp[0].length()>end+3 && temp[0].charAt(end+3)==' ') {
+			// The site match must start within 3 columns of the read's first base, and at least
+			// 15 read bases must remain after its end.
+			if (position=='S' && Math.abs(start-offset2)<4 && end+min_ORF_Size<temp[2].length() && temp[0].length()>end+3 && temp[0].charAt(end+3)==' ') {
 				debug=" Math.abs(start-offset2)<4 vége";
 				goodAlign=true;
 				cutType="END";

@@ -157,8 +157,8 @@ public class IntegrationSites {
         SimpleFileWriter writer = new SimpleFileWriter(file.substring(0, file.length() - 4) + " integrations.csv", SimpleFileReader.FileReaderWriterType.PLAINTEXT);
         while (it.hasNext()) {
             SAMRecord rec = it.next();
-            // A contig of "*" marks an unmapped read.
-            if (rec.getContig().equals("*")) continue;
+            // An unmapped read has no contig (null), or a contig of "*".
+            if (rec.getContig() == null || rec.getContig().equals("*")) continue;
             String name = rec.getReadName();
             // Only reads whose name has a '#' carry site tags. Each '#'-separated tag is
             // ';'-separated, with the type first and the strand second.
@@ -359,8 +359,8 @@ public class IntegrationSites {
             String overlapsPercent = "";
 
             double best = 0;
-            // cds.get(chr) is null for a contig without CDS entries.
-            for (CDSFeature curr : cds.get(chr)) {
+            // A contig without CDS entries has an empty list.
+            for (CDSFeature curr : cds.getOrDefault(chr, new ArrayList<>())) {
                 if (Core_Utils.isOverlapping(start, end, curr.from, curr.to)) {
                     int overlap = Core_Utils.getOverlapping(start, end, curr.from, curr.to) + 1;
                     // orig is curr.to - curr.from - 2. Example: from 1 and to 300 give 298, which
@@ -392,7 +392,7 @@ public class IntegrationSites {
             double exonbest = 0;
             // Exons are matched only when no CDS covers more than 90% of the overlap ratio.
             if (best <= 90) {
-                for (ExonFeature curr : exons.get(chr)) {
+                for (ExonFeature curr : exons.getOrDefault(chr, new ArrayList<>())) {
                     if (Core_Utils.isOverlapping(start, end, curr.from, curr.to)) {
                         int overlap = Core_Utils.getOverlapping(start, end, curr.from, curr.to) + 1;
                         int orig = curr.to - curr.from - 2;
@@ -565,20 +565,14 @@ public class IntegrationSites {
                         public void run() {
                             while (true) {
                                 FastqRead r1, r2;
+                                // R1 and R2 are taken in one lock block, so each R1 keeps its
+                                // own R2; done() closes the readers once every thread has ended.
                                 synchronized (lock) {
                                     r1 = reader1.getOneRead();
+                                    r2 = reader2.getOneRead();
                                 }
                                 if (r1 == null) {
-                                    // Only the main thread closes the readers; the other threads
-                                    // just return once R1 runs out.
-                                    if (inMainThread()) {
-                                        reader1.close();
-                                        reader2.close();
-                                    }
                                     return;
-                                }
-                                synchronized (lock) {
-                                    r2 = reader2.getOneRead();
                                 }
                                 synchronized (lock) {
                                     if (reader1.isUpdateable() && inMainThread()) {
@@ -613,6 +607,11 @@ public class IntegrationSites {
                     };
                 }
 
+                @Override
+                public void done() {
+                    reader1.close();
+                    reader2.close();
+                }
             };
         }
         w1.close();
@@ -686,7 +685,7 @@ public class IntegrationSites {
         while (it.hasNext()) {
             SAMRecord rec = it.next();
 
-            if (rec.getContig().equals("*")) continue;
+            if (rec.getContig() == null || rec.getContig().equals("*")) continue;
             Cigar cigar = rec.getCigar();
             int notMatch = 0;
             for (CigarElement element : cigar.getCigarElements()) {

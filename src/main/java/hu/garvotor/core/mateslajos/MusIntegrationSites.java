@@ -768,9 +768,9 @@ public class MusIntegrationSites {
                         if (current - last < 100) {
                             last = current;
                         } else {
-                            // localCover is an int sum over the peak span, so a very long or very
-                            // deep peak can exceed the int range.
-                            int localCover = 0;
+                            // localCover is a long sum over the peak span, so a very long or very
+                            // deep peak stays in range.
+                            long localCover = 0;
                             for (int local = start; local <= last; local++) {
                                 localCover += coverage.value0(local);
                             }

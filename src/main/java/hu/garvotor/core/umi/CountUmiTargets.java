@@ -35,6 +35,7 @@ public class CountUmiTargets {
 			String[] temp = line.split("\t");
 			targets.add(new GenomeTarget(temp[0], Integer.parseInt(temp[1]), Integer.parseInt(temp[2]), temp[3]));
 		}
+		reader.close();
 		Counter<String> found = new Counter<String>();
 
 		HashMap<String, String[]> reads = new HashMap<String, String[]>();
