@@ -133,7 +133,7 @@ public class JoinBreseqs
 			}
 		}
 		
-		// Start positions are compared as text, so "100" sorts before "20".
+		// Start positions are compared by length first, so "20" sorts before "100".
 		Collections.sort(keys, new Comparator <String> () {
 
 			@Override
@@ -149,7 +149,7 @@ public class JoinBreseqs
 									
 				if (!temp1[1].equals(temp2[1]))
 				{
-					return temp1[1].compareTo(temp2[1]);
+					return temp1[1].length() != temp2[1].length() ? temp1[1].length() - temp2[1].length() : temp1[1].compareTo(temp2[1]);
 				}
 			
 				return temp1[2].compareTo(temp2[2]);

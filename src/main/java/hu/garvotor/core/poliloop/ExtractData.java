@@ -70,8 +70,8 @@ public class ExtractData
 			System.out.println(total);
 			writer.close();
 			String name=f.getName();
-			// Throws when the name lacks " scaffolds.fasta", since indexOf then returns -1.
-			name=name.substring(0, name.indexOf(" scaffolds.fasta"));
+			// The part before " scaffolds.fasta"; a name without it is kept whole.
+			if (name.contains(" scaffolds.fasta")) name=name.substring(0, name.indexOf(" scaffolds.fasta"));
 		
 		}
 	}

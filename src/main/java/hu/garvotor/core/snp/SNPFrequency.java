@@ -45,7 +45,7 @@ public class SNPFrequency {
 								// A decimal comma is used for spreadsheets with that locale.
 								String freq = (f + "").replaceAll(Pattern.quote("."), ",");
 
-								System.out.println(target.name + "\t" + t[0] + "\t" + t[1] + "\t" + t[2] + "\t" + t[3] + "\t" + t[4] + "\t" + eur[0]
+								System.out.println(target.name + "\t" + t[0] + "\t" + t[1] + "\t" + t[2] + "\t" + t[3] + "\t" + alts[i] + "\t" + eur[0]
 										+ "\t" + eur[1 + i] + "\t" + freq);
 							}
 						}

@@ -30,7 +30,7 @@ class BreseqFoundationTest {
 		List<String> head = Arrays.asList(table.split("\n")[0].split("\t"));
 		String s1 = head.indexOf("S1") < head.indexOf("S2") ? "x\t\t" : "\tx\t";
 		assertEquals("\t\t\t" + String.join("\t", head.subList(3, 5)) + "\t\n"
-				+ "NC_1\t1234\tA→G\tx\tx\t\n"
-				+ "NC_1\t20\tinsGC\t" + s1 + "\n\n", table);
+				+ "NC_1\t20\tinsGC\t" + s1 + "\n"
+				+ "NC_1\t1234\tA→G\tx\tx\t\n\n", table);
 	}
 }

@@ -21,6 +21,6 @@ public class SnpFrequencyGenomeTest {
 				"NC_000002.12\t97077800\trs4\tC\tA\t.\t.\t.\tAN:AC\t1000:100");
 		String out = TestFiles.stdout(() -> SNPFrequency.main(new String[0]));
 		List<String> rows = Arrays.stream(out.split("\\R")).filter(l -> l.startsWith("DPYD")).collect(Collectors.toList());
-		assertEquals(List.of("DPYD\tNC_000001.11\t97077800\trs1\tA\tG,T\t1000\t800\t20,0", "DPYD\tNC_000001.11\t97077800\trs1\tA\tG,T\t1000\t5\t0,5"), rows);
+		assertEquals(List.of("DPYD\tNC_000001.11\t97077800\trs1\tA\tG\t1000\t800\t20,0", "DPYD\tNC_000001.11\t97077800\trs1\tA\tT\t1000\t5\t0,5"), rows);
 	}
 }

@@ -171,12 +171,13 @@ public class AlignTaxons {
 									public void run() {
 										while (true) {
 											FastqRead read;
+											int number;
 											synchronized (lock) {
 												read = readerA.getOneRead();
 												if (read == null) {
 													break;
 												}
-												count++;
+												number = ++count;
 												if (readerA.isUpdateable()) {
 													System.out.println(readerA.getProcent());
 													readerA.setUnUpdateable();
@@ -184,7 +185,7 @@ public class AlignTaxons {
 											}
 											// Each read gets an all-N placeholder mate, since the
 											// aligner takes pairs.
-											FastqRead dumpPair = new FastqRead("@" + count, "NNNNNNNNNNNNNNNNNNNNNNNNNNNNNN", "+", "NNNNNNNNNNNNNNNNNNNNNNNNNNNNNN");
+											FastqRead dumpPair = new FastqRead("@" + number, "NNNNNNNNNNNNNNNNNNNNNNNNNNNNNN", "+", "NNNNNNNNNNNNNNNNNNNNNNNNNNNNNN");
 											bwa.align(read, dumpPair, lock);
 										}
 									}

@@ -8,6 +8,7 @@ import hu.garvotor.core.io.SimpleFileReader;
 public class CollectKrakenData {
   public static void main(String[] args) {
 	  SimpleFileReader reader = new SimpleFileReader("d:\\munkák\\2021-02\\Kraken\\1025762427_S15-raw.tsv");
+	  reader.close();
 	  reader = new SimpleFileReader("y:\\Dummy\\1048103421_S18-raw.tsv");
 	  
 	  Counter<Integer> counts = new Counter<Integer>();
@@ -65,7 +66,8 @@ public class CollectKrakenData {
     // Taxon IDs with the same lineage share one row, so their counts are merged here.
     for(Integer i:counts.keySet()) {
   	  String[] taxonomy = ncbi.getLineageArrayNull(ncbi.findNodes(i));
-  	  
+  	  // A taxon missing from the taxonomy dump has no lineage and is left out.
+  	  if (taxonomy == null) continue;
   	  finalCounts.increment(String.join("\t", taxonomy), counts.value0(i));
     } 
 	  

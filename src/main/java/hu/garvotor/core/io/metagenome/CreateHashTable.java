@@ -93,8 +93,8 @@ public class CreateHashTable {
 	  				String[] ret = ncbi.getLineageArrayNull(ncbi.findNodes(taxID1));
 	  				
 	  				// Index 6 of the lineage array is the part matched against the listed names; a
-	  				// file is kept only if one of them appears there.
-	  				return (name.endsWith(".gz")) && (ret[6].contains("Bifidobacterium") || ret[6].contains("Lactobacillus") || ret[6].contains("Citrobacter freundii") || ret[6].contains("Clostridioides difficile") || ret[6].contains("Phocaeicola dorei") || ret[6].contains("Fusicatenibacter saccharivorans") || ret[6].contains("Blautia wexlerae") || ret[6].contains("Faecalibacterium prausnitzii") || ret[6].contains("Roseburia intestinalis") || ret[6].contains("Blautia luti") || ret[6].contains("Blautia faecis") || ret[6].contains("Bacteroides uniformis") || ret[6].contains("Bacteroides fragilis") || ret[6].contains("Barnesiella intestinihominis"));
+	  				// file is kept only if one of them appears there (none for a taxon missing from the dump).
+	  				return ret != null && (name.endsWith(".gz")) && (ret[6].contains("Bifidobacterium") || ret[6].contains("Lactobacillus") || ret[6].contains("Citrobacter freundii") || ret[6].contains("Clostridioides difficile") || ret[6].contains("Phocaeicola dorei") || ret[6].contains("Fusicatenibacter saccharivorans") || ret[6].contains("Blautia wexlerae") || ret[6].contains("Faecalibacterium prausnitzii") || ret[6].contains("Roseburia intestinalis") || ret[6].contains("Blautia luti") || ret[6].contains("Blautia faecis") || ret[6].contains("Bacteroides uniformis") || ret[6].contains("Bacteroides fragilis") || ret[6].contains("Barnesiella intestinihominis"));
 					     }
 					});
 					
@@ -138,9 +138,8 @@ public class CreateHashTable {
 							System.out.println(name+" -> "+taxID+" -> "+String.join("\t", ncbi.getLineageArrayNull(ncbi.findNodes(taxID))));
 								 
 							for(ACGTSequence seq:reader.getContigs().values()) {
-								// The bound is length minus 16, so the final full 16-mer of each
-								// contig is not taken.
-								for(int i=0;i<seq.length()-kmerLength;i++) {
+								// Every full 16-mer of the contig, the last one included.
+								for(int i=0;i<=seq.length()-kmerLength;i++) {
 									String curr = seq.subString(i, i+kmerLength).toString();
 									
 									// Mers containing N are dropped.

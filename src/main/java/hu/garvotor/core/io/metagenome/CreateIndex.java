@@ -49,6 +49,7 @@ public class CreateIndex {
     			reader.setUnUpdateable();
     		}
   		}
+  		reader.close();
   		
     	HashMap<String, ArrayList<String>> out = new HashMap<String, ArrayList<String>>();
   		for(int code:counts.keySet()) {

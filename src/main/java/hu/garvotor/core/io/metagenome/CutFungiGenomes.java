@@ -49,6 +49,7 @@ public class CutFungiGenomes {
   			if(writtenLength+sec.length()>=max) {
   				int diff = max-writtenLength;
   				parts.add(sec.subString(0, diff).toString());
+  				writtenLength += diff;
   				System.out.println("\tMUST CUT");
   				break;
   			}

@@ -96,6 +96,7 @@ public class GetBestAlignment
 				}
 				map.get(key).add(rec);
 			}
+			reader.close();
 			for (String k : map.keySet())
 			{
 				ArrayList<SAMRecord> recs = map.get(k);

@@ -10,7 +10,7 @@ import java.util.Queue;
 
 /**
  * Writes "key<TAB>count" lines from queued SaveData batches to each batch's own writer on 12
- * worker threads. Writers are closed once end is set and the queue has drained.
+ * worker threads. Writers are closed once end is set, the queue has drained and every worker has ended.
  */
 public class HashmapSaver extends ParallelTaskBasic
 {
@@ -27,11 +27,13 @@ public class HashmapSaver extends ParallelTaskBasic
 		this.writers = writers;
 	}
 
-	public synchronized void add(SaveData d)
+	public void add(SaveData d)
 	{
-		// This synchronizes on the saver instance, while the workers take items under lock. The
-		// two guards differ.
-		toSave.add(d);
+		// Under the same lock the workers take items with.
+		synchronized (lock)
+		{
+			toSave.add(d);
+		}
 	}
 
 	@Override
@@ -41,6 +43,18 @@ public class HashmapSaver extends ParallelTaskBasic
 		// The queue is created in before(), so add() must not be called before that runs.
 		toSave = new LinkedList();
 		enc = new KmerEncoder();
+	}
+
+	@Override
+
+	public void allDone()
+	{
+		System.out.println("before close");
+		for (SimpleFileWriter w : writers.values())
+		{
+			w.close();
+		}
+		System.out.println("after close");
 	}
 
 	@Override
@@ -58,16 +72,7 @@ public class HashmapSaver extends ParallelTaskBasic
 				{
 					if (end && toSave.isEmpty())
 					{
-						// Only the main worker closes the writers, so each is closed exactly once.
-						if (inMainThread())
-						{
-							System.out.println("before close");
-							for (SimpleFileWriter w : writers.values())
-							{
-								w.close();
-							}
-							System.out.println("after close");
-						}
+						// allDone() closes the writers once no worker is still writing.
 						return;
 					}
 					SaveData data = null;

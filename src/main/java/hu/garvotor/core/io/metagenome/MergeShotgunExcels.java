@@ -130,9 +130,9 @@ public class MergeShotgunExcels
 					j++;
 				}
 			}
-			// Exactly 8 taxonomy fields are expected. A key that splits into fewer parts, for
-			// example because trailing fields are empty and trim removed them, throws here.
-			for (j = 0; j < 8; j++)
+			// Up to 8 taxonomy fields: trailing empty fields (e.g. no species), which trim and split
+			// drop, are left as empty cells.
+			for (j = 0; j < temp.length; j++)
 			{
 				merged.addCell(i + 1, j, temp[j]);
 			}

@@ -33,9 +33,8 @@ public class NCBIBlastIDFromBlast
 		long total = sp.sum();
 		for (String curr : sp.getSortedKeys())
 		{
-			// This is a regex, so " sp." removes " sp" followed by any character. The ID lookup
-			// still uses the unmodified name.
-			System.out.println(curr.replaceAll(" sp.", "")
+			// Every literal " sp." is removed. The ID lookup still uses the unmodified name.
+			System.out.println(curr.replace(" sp.", "")
 			                   + "\t"
 			                   + sp.value0(curr)
 			                   + "\t"

@@ -86,7 +86,7 @@ public class ReheaderBam {
 
             // The writer is told the input is not presorted, so htsjdk sorts by coordinate itself
             // using the temp directory.
-            SAMFileWriter writer = new SAMFileWriterFactory().setCreateIndex(true).setTempDirectory(new File("D:\\5\\")).makeBAMWriter(samFileHeaderTemp, false, new File(curr.getPath().replaceAll(".bam",".rebased.bam")),5);
+            SAMFileWriter writer = new SAMFileWriterFactory().setCreateIndex(true).setTempDirectory(new File("D:\\5\\")).makeBAMWriter(samFileHeaderTemp, false, new File(curr.getPath().replaceAll("\\.bam$",".rebased.bam")),5);
 
             while (it.hasNext()) {
                 SAMRecord rec = it.next();

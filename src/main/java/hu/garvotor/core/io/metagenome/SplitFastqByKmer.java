@@ -96,6 +96,13 @@ public class SplitFastqByKmer {
             SimpleFileReader reader2 = new SimpleFileReader(read2);
 
             new ParallelTaskBasic(8) {
+                // The readers are closed once every worker has ended.
+                @Override
+                public void allDone() {
+                    reader1.close();
+                    reader2.close();
+                }
+
                 @Override
                 public Runnable workingThread() {
                     return new Runnable () {
@@ -109,10 +116,6 @@ public class SplitFastqByKmer {
                                     r2 = reader2.getOneRead();
                                 }
                                 if (r1 == null) {
-                                    if (inMainThread()) {
-                                        reader1.close();
-                                        reader2.close();
-                                    }
                                     break;
                                 }
                                 synchronized (lock) {

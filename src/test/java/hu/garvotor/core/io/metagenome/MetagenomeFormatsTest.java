@@ -60,7 +60,7 @@ class MetagenomeFormatsTest {
 		TaxDump.write(TAX);
 		TestFiles.write("d:\\munk\u00e1k\\2021-02\\Kraken\\1025762427_S15-raw.tsv", "U\tr0\t0\t151\t0:1");
 		TestFiles.write("y:\\Dummy\\1048103421_S18-raw.tsv", "C\tr1\t483216\t151\t483216:102 0:5", "C\tr2\t817\t151\t817:60 816:50",
-				"C\tr3\t4932\t100\t4932:60", "U\tr4\t0\t151\t0:120", "C\tr5\t817\t151\t817:101");
+				"C\tr3\t4932\t100\t4932:60", "U\tr4\t0\t151\t0:120", "C\tr5\t817\t151\t817:101", "C\tr6\t999\t151\t999:101");
 		String out = TestFiles.stdout(() -> CollectKrakenData.main(new String[0]));
 		assertTrue(out.contains(BF + "\t2\t66.6666667\n") && out.contains(YEAST + "\t1\t33.3333333\n"), out);
 	}
@@ -103,7 +103,7 @@ class MetagenomeFormatsTest {
 				lines += l.isEmpty() ? 0 : 1;
 			}
 		}
-		assertEquals(5120, lines);
+		assertEquals(5121, lines);
 		assertTrue(TestFiles.read(out + "AAAAA.gz").contains("AAAAAAAAACAAAAGA\t817\n"));
 	}
 
@@ -122,13 +122,16 @@ class MetagenomeFormatsTest {
 		String dir = "w:\\OneDrive - Example Company\\NGS\\Microbiom Shotgun\\Deltabiom\\2021-04-08\\/";
 		Object[] head = {"ID"};
 		String[] bf = ("817_a\t" + BF).split("\t"), yeast = ("4932_b\t" + YEAST.replace("Fungi", "[Fungi]")).split("\t");
+		String genus = BF.substring(0, BF.lastIndexOf('\t'));
 		Sheets.write(dir + "S1.xlsx", "Bacteria Archea", head, row(bf, 0.25, "=I2*2"), row(bf, null, 0.25), row(yeast, null, 0));
-		Sheets.write(dir + "S2.xlsx", "Bacteria Archea", head, row(yeast, null, 0.5));
+		// a row with no species cell
+		Sheets.write(dir + "S2.xlsx", "Bacteria Archea", head, row(yeast, null, 0.5), row(("816_c\t" + genus).split("\t"), null, 0.125));
 		MergeShotgunExcels.main(new String[0]);
 		String out = "w:\\-= Munka =-\\Deltabiom results 2021-04-08.xlsx", sheet = "Merged samples";
 		boolean s1First = Sheets.row(out, sheet, 0, 10).endsWith("S1\tS2");
-		Set<String> rows = Set.of(Sheets.row(out, sheet, 1, 10), Sheets.row(out, sheet, 2, 10));
-		assertEquals(Set.of("817\t" + BF + (s1First ? "\t0.75\t0" : "\t0\t0.75"), "4932\t" + YEAST + (s1First ? "\t0\t0.5" : "\t0.5\t0")), rows);
+		Set<String> rows = Set.of(Sheets.row(out, sheet, 1, 10), Sheets.row(out, sheet, 2, 10), Sheets.row(out, sheet, 3, 10));
+		assertEquals(Set.of("817\t" + BF + (s1First ? "\t0.75\t0" : "\t0\t0.75"), "4932\t" + YEAST + (s1First ? "\t0\t0.5" : "\t0.5\t0"),
+				"816\t" + genus + (s1First ? "\t\t0\t0.125" : "\t\t0.125\t0")), rows);
 	}
 
 	static Object[] row(String[] taxonomy, Object col8, Object col9) {
