@@ -32,6 +32,8 @@ public class BreseqCoverage {
                     return name.endsWith(".coverage.tab");
                 }
             });
+            // a sample folder without that subfolder has no coverage tables
+            if (covFiles == null) continue;
             for (File covFile : covFiles) {
                 SimpleFileReader reader = new SimpleFileReader(covFile, SimpleFileReader.FileReaderWriterType.PLAINTEXT);
                 int total = 0;

@@ -28,6 +28,7 @@ public class MozaikosBRCA {
                 it.next();
             }
             System.out.println(Core_Utils.filenameWithoutExtension(f) + "\t" + count);
+            bam.close();
         }
     }
 

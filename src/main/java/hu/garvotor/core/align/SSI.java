@@ -122,7 +122,7 @@ public class SSI {
                     addTransition(SnextC, toAdd);
                 }
 //record the  δ1 transitions
-                for (int i = 1; i <= this.alphabet.size(); i++) {
+                for (int i = 1; i <= this.cmax; i++) {
                     int stateS = curr_s.state * this.cmax + i;
                     if (this.stateSet.contains(stateS)) {//if there is state s in stateset
                         if (i == mapping(q.charAt(pos))) {//there is a match, no new cost
@@ -136,17 +136,16 @@ public class SSI {
                 }
 //process δ3 transitions
                 ArrayList<Transition> SnextCInsz = new ArrayList<Transition>();
-                for (Transition prev : SnextC) {
+                // Each insertion extends the prefix of a state in SnextC, or of one made by an earlier
+                // insertion, by one class at cost + 1.
+                for (int j = 0; j < SnextC.size() + SnextCInsz.size(); j++) {
+                    Transition prev = j < SnextC.size() ? SnextC.get(j) : SnextCInsz.get(j - SnextC.size());
                     for (int c = 0; c < this.alphabet.size(); c++) {
-                        for (int i = prev.cost; i <= k; i++) {
-                            // Insertion states are built from curr_s, not from prev, at every cost
-                            // from prev.cost up to k.
-                            int newState = curr_s.state + i * mapping(this.alphabet.get(c));
-                            if (this.stateSet.contains(newState)) {
-                                Transition toAdd = new Transition(newState, i);
-                                System.out.println("ins " + toAdd);
-                                addTransition(SnextCInsz, toAdd);
-                            }
+                        int newState = prev.state * this.cmax + mapping(this.alphabet.get(c));
+                        if (prev.cost + 1 <= k && this.stateSet.contains(newState)) {
+                            Transition toAdd = new Transition(newState, prev.cost + 1);
+                            System.out.println("ins " + toAdd);
+                            addTransition(SnextCInsz, toAdd);
                         }
                     }
                 }

@@ -86,6 +86,11 @@ public class BamTools {
 		return reader.getFileHeader();
 	}
 
+	/** Closes the shared reader; call it once the iterators handed out have run out. */
+	public void close() {
+		CloserUtil.close(reader);
+	}
+
 	/** The genome name newBam wrote into the header, null when there is none. */
 	public String getGenomeName() {
 		for (SAMSequenceRecord seq : getHeader().getSequenceDictionary().getSequences()) {

@@ -174,6 +174,7 @@ public class ErrorRate_CT {
 			}
 			w.writeLn(String.join("\t", out));
 			w.writeLn("");
+			bam.close();
 		}
 		System.out.println("End");
 		w.close();

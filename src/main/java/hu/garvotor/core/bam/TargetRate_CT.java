@@ -53,6 +53,7 @@ public class TargetRate_CT {
         }
       }
       System.out.println(Core_Utils.filenameWithoutExtension(f) + "\t" + target + "\t" + off);  
+      bam.close();
     }
   }
 }

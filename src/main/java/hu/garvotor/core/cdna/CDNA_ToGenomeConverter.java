@@ -85,16 +85,17 @@ public class CDNA_ToGenomeConverter
 			// colon the whole field is kept.
 			name = name.substring(name.indexOf(":") + 1);
 			
-			// The bin is taken from the start only, so an entry is filed in one bin even if it
-			// runs past a 100000 boundary.
-			int key = ((offset + 1) / 100000);
-			
-			if (!annotations.containsKey(key))
+			// The entry is filed in every bin from its start to its end, so a read in any of them
+			// finds it.
+			for (int key = ((offset + 1) / 100000); key <= (offset + cdna.length()) / 100000; key++)
 			{
-				annotations.put(key, new ArrayList<>());
+				if (!annotations.containsKey(key))
+				{
+					annotations.put(key, new ArrayList<>());
+				}
+				
+				annotations.get(key).add(new CDNA_Annotation(offset, offset + cdna.length(), name, id));
 			}
-						
-			annotations.get(key).add(new CDNA_Annotation(offset, offset + cdna.length(), name, id));
 			
 			// Advances past this cDNA plus its 60 N separator, matching the spacing written by
 			// createGenome.
@@ -126,6 +127,7 @@ public class CDNA_ToGenomeConverter
 		}
 		
 		w.writeLn(seq.toString());
+		seq = new ACGTSequence();
 		
 		System.out.println("write in progress");
 		

@@ -44,12 +44,12 @@ public class TestCDNA
 			// An asterisk reference name marks an unmapped read, and those are skipped.
 			if (!rec.getReferenceName().equals("*"))
 			{
-				// Uses the same 100000-wide bins as the stored annotations; a read whose cDNA
-				// starts in an earlier bin will not be found.
+				// Uses the same 100000-wide bins as the stored annotations, where a cDNA is filed
+				// in every bin it runs into.
 				int key = rec.getStart() / 100000;
 			
-				// A bin with no annotations returns null, and the loop below then throws.
-				ArrayList <CDNA_ToGenomeConverter.CDNA_Annotation> curr = annotations.get(key);
+				// A bin with no annotations gives an empty list.
+				ArrayList <CDNA_ToGenomeConverter.CDNA_Annotation> curr = annotations.getOrDefault(key, new ArrayList<>());
 				
 				System.out.println(rec.getStart());
 				
@@ -70,6 +70,8 @@ public class TestCDNA
 						}
 						
 						GeneAnnotation gene = genomeAnnotations.get(ann.name);
+						// a gene name missing from the genome has no transcripts to list
+						if (gene == null) continue;
 																		
 						Transcript t = gene.getTranscriptById(ann.id);
 						

@@ -29,8 +29,9 @@ public class CelemicsPlasmaRemover {
 	public CelemicsPlasmaRemover() {
 		
 		BamTools bam = new BamTools("w:\\OneDrive - Example Lab\\NGS eXplorer Cloud OD\\workspace\\-=2021=-\\2021-08-11\\Celemics Plasma Panel\\B267_S123.bam");
-		// This reassignment replaces the first BAM; only the second file is read, and the writer
-		// copies its header.
+		// This reassignment replaces the first BAM, closed here; only the second file is read, and
+		// the writer copies its header.
+		bam.close();
 		bam = new BamTools("w:\\OneDrive - Example Lab\\NGS eXplorer Cloud OD\\workspace\\-=2021=-\\2021-08-18\\Celemics Plasma Panel\\B384_S28.bam");
 		SAMFileWriter writer = bam.copyFrom(new File("y:\\temp workspace\\temp\\B384_UMI_REMOVED_hq_reads_ver2_S28.bam"), bam);
 		
@@ -120,7 +121,7 @@ public class CelemicsPlasmaRemover {
 					
 					System.out.println(currentGene.geneName + " " + ann.exonNumber + " " + ann.from + " - " + ann.to + " length: " + ann.getLength());
 					
-					if (Core_Utils.isOverlapping(from, to, ann.from, ann.to)) {
+					if (Core_Utils.isOverlapping(from, to, ann.from - offset, ann.to + offset)) {
 						// An overlapping exon only extends the end, so the list order is expected
 						// to give rising coordinates, as the start is never moved down.
 						to = ann.to + 1000;

@@ -241,14 +241,11 @@ public class CollectLargeCoverageContigs {
             // Loads only once; a later call does nothing after bwt is set.
             if (bwt==null) 
             {
-                try {
-                    String tag="genome.";
-                    String ssaTag=tag+"ssa";
-                    String bwtTag=tag+"bwt";
-
-
-                    InputStream bwtStream=genome.getInputStreamFromEntry(bwtTag);
-                    InputStream ssaStream=genome.getInputStreamFromEntry(ssaTag);
+                String tag="genome.";
+                String ssaTag=tag+"ssa";
+                String bwtTag=tag+"bwt";
+                // Both entry streams are closed once loaded, or on an error.
+                try (InputStream bwtStream=genome.getInputStreamFromEntry(bwtTag); InputStream ssaStream=genome.getInputStreamFromEntry(ssaTag)) {
                     Runtime instance = Runtime.getRuntime();
                     System.out.println("Before BWT");
                     System.out.println("Total Memory: " + Core_Utils.humanReadableByteCount(instance.totalMemory(),true));

@@ -5,7 +5,6 @@ import htsjdk.samtools.SAMRecordIterator;
 
 import hu.garvotor.core.bam.BamTools;
 import hu.garvotor.core.excel.Excel;
-import hu.garvotor.core.fasta.ACGTSequence;
 import hu.garvotor.core.io.SimpleFileReader;
 import hu.garvotor.core.io.SimpleFileWriter;
 
@@ -37,17 +36,16 @@ public class CollectReadsFromBam {
         {
             // The index after _S numbers BAM files in listing order, giving Illumina-style R1/R2
             // names.
-            SimpleFileWriter w1=new SimpleFileWriter("w:\\OneDrive - Example Org\\BioInfo Data OD\\PhageProject\\210809\\ShotgunBamsFastq2\\"+f.getName().replaceAll(".bam", "")+"_S"+ind+"_L001_R1_001.fastq.gz",SimpleFileReader.FileReaderWriterType.GZ);
+            SimpleFileWriter w1=new SimpleFileWriter("w:\\OneDrive - Example Org\\BioInfo Data OD\\PhageProject\\210809\\ShotgunBamsFastq2\\"+f.getName().replaceAll("\\.bam$", "")+"_S"+ind+"_L001_R1_001.fastq.gz",SimpleFileReader.FileReaderWriterType.GZ);
             w1.lineSeparator="\n";
-            SimpleFileWriter w2=new SimpleFileWriter("w:\\OneDrive - Example Org\\BioInfo Data OD\\PhageProject\\210809\\ShotgunBamsFastq2\\"+f.getName().replaceAll(".bam", "")+"_S"+ind+"_L001_R2_001.fastq.gz",SimpleFileReader.FileReaderWriterType.GZ);
+            SimpleFileWriter w2=new SimpleFileWriter("w:\\OneDrive - Example Org\\BioInfo Data OD\\PhageProject\\210809\\ShotgunBamsFastq2\\"+f.getName().replaceAll("\\.bam$", "")+"_S"+ind+"_L001_R2_001.fastq.gz",SimpleFileReader.FileReaderWriterType.GZ);
             w2.lineSeparator="\n";
             ind+=1;
             System.out.println(f);
             Excel excel=new Excel();
             BamTools bam=new BamTools(f);
-            // The workbook path is built from the BAM path with regex replaceAll, where the dot
-            // matches any character.
-            excel.openExcel(f.getPath().replaceAll(".bam", ".ShotgunResult.xlsx"));
+            // The workbook path is the BAM path with its .bam extension replaced.
+            excel.openExcel(f.getPath().replaceAll("\\.bam$", ".ShotgunResult.xlsx"));
             excel.createOrOpenWorkSheet("Viruses");
             // Row 0 is skipped as a header; column 0 holds the contig name to query.
             for (int i=1;i<excel.getRowNumber();i++)
@@ -77,18 +75,20 @@ public class CollectReadsFromBam {
                     // more records are just counted.
                     if (curr.size()==2)
                     {
-                        // Which mate is written to R1 depends on the order the iterator returned
-                        // them, not on a first-of-pair flag.
-                        SAMRecord r1=curr.get(0);
-                        SAMRecord r2=curr.get(1);
+                        // The second-of-pair mate goes to R2 whichever the iterator returned first;
+                        // a reverse-strand mate is turned back to the orientation it was read in.
+                        SAMRecord r1=curr.get(0).getReadPairedFlag()&&curr.get(0).getSecondOfPairFlag()?curr.get(1):curr.get(0);
+                        SAMRecord r2=r1==curr.get(0)?curr.get(1):curr.get(0);
+                        if (r1.getReadNegativeStrandFlag()) r1.reverseComplement(true);
+                        if (r2.getReadNegativeStrandFlag()) r2.reverseComplement(true);
                         w1.writeLn("@"+r1.getReadName()+" 1");
                         w1.writeLn(r1.getReadString());
                         w1.writeLn("+");
                         w1.writeLn(r1.getBaseQualityString());
                         w2.writeLn("@"+r2.getReadName()+" 2");
-                        w2.writeLn(new ACGTSequence(r2.getReadString()).reverseComplement().toString());
+                        w2.writeLn(r2.getReadString());
                         w2.writeLn("+");
-                        w2.writeLn(new StringBuilder(r2.getBaseQualityString()).reverse().toString());
+                        w2.writeLn(r2.getBaseQualityString());
                         db2+=1;
                     }
                     else if (curr.size()==1) db1+=1;
@@ -98,6 +98,7 @@ public class CollectReadsFromBam {
             }
             w1.close();
             w2.close();
+            bam.close();
         }
     }
 

@@ -80,7 +80,7 @@ public class ClearBamsForPrenatal {
 							index++;
 							
 							from++;
-						} else if (op.equals(CigarOperator.MATCH_OR_MISMATCH)) {
+						} else if (op.equals(CigarOperator.MATCH_OR_MISMATCH) || op.equals(CigarOperator.EQ)) {
 							try {
 								// Comparison is case-sensitive, so a lowercase read or reference
 								// base counts as a mismatch.
@@ -101,6 +101,7 @@ public class ClearBamsForPrenatal {
 					writer.addAlignment(rec);
 			}
 			writer.close();
+			tool.close();
 		}
 	}
 	

@@ -49,8 +49,8 @@ public class TrisomySearcher {
 			BamTools tool=new BamTools(bam);
 			
 			SimpleFileReader reader=new SimpleFileReader(TrisomySearcher.class.getResourceAsStream("/hu/garvotor/core/prenatal/trisomyTemplate.csv"));
-			// The file path replaces the resource reader opened just above, which is never read or
-			// closed.
+			// The file path replaces the resource reader opened just above, which is closed unread.
+			reader.close();
 			reader=new SimpleFileReader("d:\\NGS eXplorer Reloaded Source\\NGS eXplorer Dummy\\src\\hu\\garvotor\\core\\prenatal\\trisomyTemplate.csv");
 			int row=1;
 			results.addCell(0, col, Core_Utils.filenameWithoutExtension(bam));
@@ -136,6 +136,7 @@ public class TrisomySearcher {
 			}
 			
 			reader.close();
+			tool.close();
 			col++;
 			
 		}

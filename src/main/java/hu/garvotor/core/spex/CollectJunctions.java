@@ -40,6 +40,7 @@ public class CollectJunctions {
 			recs.get(key).add(rec);
 			
 		}
+		bam.close();
 		boolean debug = false;
 		Counter<String> fusions = new Counter<String>();
 		for( String key : recs.keySet()) {

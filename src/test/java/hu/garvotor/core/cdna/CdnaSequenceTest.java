@@ -27,5 +27,10 @@ class CdnaSequenceTest {
 			b.append(a.id + " " + a.name + " " + a.from + "-" + a.to + ";");
 		}
 		assertEquals("ENST01 ABC 60-70;ENST02 XYZ 130-135;", b.toString());
+		// createGenome lays the cDNAs out where the annotations put them
+		new CDNA_ToGenomeConverter().createGenome();
+		String n = "N".repeat(60);
+		assertEquals(">CDS all collected" + n + "ACGTACGTAC" + n + "GGCCA" + n,
+				TestFiles.read("w:\\Genomes\\homo_sapiens\\release 104\\Homo_sapiens.GRCh38.cdna.all.collected.fasta.gz").replace("\n", ""));
 	}
 }

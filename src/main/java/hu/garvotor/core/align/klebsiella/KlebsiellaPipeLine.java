@@ -174,8 +174,9 @@ public class KlebsiellaPipeLine {
 							String vcf = formatPath(vcfFile.getPath());
 							// Calls use ploidy 5 and reads with mapping quality of at least 1 and
 							// base quality of at least 28, and only records with QUAL above 100
-							// are written.
-							String command = "freebayes -f '" + formatPath(indexFile) + "'  --min-mapping-quality 1 -p 5 --min-base-quality 28 '" + formatPath(bam.getPath()) + "' | vcffilter -f 'QUAL > 100' >'" + vcf + "'";
+							// are written. A failed caller or filter fails the pipe, and its VCF is
+							// deleted so that the next run calls the sample again.
+							String command = "set -o pipefail; freebayes -f '" + formatPath(indexFile) + "'  --min-mapping-quality 1 -p 5 --min-base-quality 28 '" + formatPath(bam.getPath()) + "' | vcffilter -f 'QUAL > 100' >'" + vcf + "'";
 							System.out.println(Thread.currentThread().getName() + " " + command);
 							try {
 								Process process = null;
@@ -195,6 +196,8 @@ public class KlebsiellaPipeLine {
 								while (process.isAlive()) {
 									process.waitFor(1000, TimeUnit.MILLISECONDS);
 								}
+								if (process.exitValue() != 0)
+									vcfFile.delete();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -253,8 +256,10 @@ public class KlebsiellaPipeLine {
 					}
 					writer.addAlignment(rec);
 				}
+				bam.close();
 			}
 			writer.close();
+			first.close();
 		}
 		System.out.println(collector);
 	}
@@ -287,8 +292,9 @@ public class KlebsiellaPipeLine {
 		if (new File(file).exists())
 			return;
 		// The mate file is found by swapping "_R1_" for "_R2_". The -F 4 flag keeps only mapped
-		// reads.
-		String command = "bwa mem -t " + threads + " '" + formatPath(indexFile) + "' '" + formatPath(r1.getPath()) + "' '" + formatPath(r1.getPath().replaceAll("_R1_", "_R2_")) + "' | samtools view -F 4 -o '" + formatPath(file) + "'";
+		// reads. A failed mapping fails the pipe, and its BAM is deleted so that the next run maps
+		// the sample again.
+		String command = "set -o pipefail; bwa mem -t " + threads + " '" + formatPath(indexFile) + "' '" + formatPath(r1.getPath()) + "' '" + formatPath(r1.getPath().replaceAll("_R1_", "_R2_")) + "' | samtools view -F 4 -o '" + formatPath(file) + "'";
 		System.out.println(command);
 
 		try {
@@ -309,6 +315,8 @@ public class KlebsiellaPipeLine {
 			while (process.isAlive()) {
 				process.waitFor(1000, TimeUnit.MILLISECONDS);
 			}
+			if (process.exitValue() != 0)
+				new File(file).delete();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -329,7 +337,7 @@ public class KlebsiellaPipeLine {
 
 			@Override
 			public boolean accept(File dir, String name) {
-				return name.endsWith("vcf") && !name.contains(".skip");
+				return name.endsWith("vcf") && !name.contains(".skip") && !name.endsWith(".samplename.vcf");
 			}
 		});
 		int i = 0;
