@@ -76,6 +76,7 @@ public class SzandiPCRTargetCleaner {
 			}
 			
 			writer.close();
+			bam.close();
 			
 			
 		}

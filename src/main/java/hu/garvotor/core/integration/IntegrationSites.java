@@ -718,6 +718,7 @@ public class IntegrationSites {
             }
 
         }
+        bam.close();
         System.out.println(types);
 
     }

@@ -197,6 +197,7 @@ public class GTF_FeatureCollector {
 			
 			count++;
 		}
+		bam.close();
 		System.out.println(counter);
 		
 	}

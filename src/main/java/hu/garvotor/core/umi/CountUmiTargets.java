@@ -158,6 +158,7 @@ public class CountUmiTargets {
 				e.printStackTrace();
 			}
 		}
+		bam.close();
 		
 		// Each read name is counted by the pair of targets hit by its first and second reads. A
 		// mate that was never seen shows as "null".

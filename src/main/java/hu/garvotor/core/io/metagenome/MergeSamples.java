@@ -61,6 +61,7 @@ public class MergeSamples
 				}
 				writers.get(key).writeObject(rec);
 			}
+			bam.close();
 		}
 		for (SimpleFileWriter w : writers.values())
 		{

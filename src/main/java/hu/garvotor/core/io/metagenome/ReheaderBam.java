@@ -125,6 +125,7 @@ public class ReheaderBam {
             }
 
             writer.close();
+            bam.close();
         }
 
     }
