@@ -114,7 +114,7 @@ public class CollectMicrobiomTaxonomy {
 			if(!sums.containsKey(index)) {
 				sums.put(index, taxonomy.get(index).sum());
 			}
-			return Long.valueOf(sums.get(index)).intValue();
+			return sums.get(index).intValue();
 		}
 		
 		public void print(int index) {

@@ -25,7 +25,7 @@ public class MemoryProfiler
 			int encoded = enc.encodeInt(secondKey.get(i));
 			String decoded = enc.decodeInt(encoded).substring(12);
 			System.out.println(decoded + "\t" + enc.encodeByte(decoded));
-			map.add(i + (long)0);
+			map.add((long) i);
 		}
 		System.out.println(Core_Utils.humanReadableByteCount(size, true));
 		System.out.println(Core_Utils.humanReadableByteCount(java.lang.Runtime.getRuntime().totalMemory(), true));

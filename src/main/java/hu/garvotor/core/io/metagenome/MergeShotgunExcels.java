@@ -12,7 +12,6 @@ import java.util.regex.Pattern;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.CellValue;
 import org.apache.poi.ss.usermodel.FillPatternType;
-import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 import org.apache.poi.xssf.usermodel.XSSFFormulaEvaluator;
@@ -91,7 +90,7 @@ public class MergeShotgunExcels
 				key = key.trim();
 				// Column 9 is evaluated as a formula, and only positive values are kept. Rows
 				// sharing a key within one sample are summed.
-				CellValue cellValue = ((FormulaEvaluator) evaluator).evaluate(excel.getCell(i, 9));
+				CellValue cellValue = evaluator.evaluate(excel.getCell(i, 9));
 				if (cellValue.getNumberValue() > 0)
 				{
 					if (current.containsKey(key))
@@ -148,7 +147,7 @@ public class MergeShotgunExcels
 				{
 					// A missing species is written as 0, which still receives the percentage
 					// style.
-					merged.addCell(i + 1, j, (int) 0);
+					merged.addCell(i + 1, j, 0);
 				}
 				merged.getCell(i + 1, j).setCellStyle(style);
 				j++;

@@ -75,7 +75,7 @@ public class ValidateSpeciesFromBam {
                 int id=2;
                 // Contig names must start with a numeric taxon id followed by an underscore.
                 id=Integer.parseInt(c.substring(0,c.indexOf("_")));
-                w.writeLn(c+"\t"+String.join("\t",ncbi.getLineageArray(ncbi.findNodes(id)))+"\t"+genomeLength+"\t"+((double)getCoverage(binList, window, 74))+"\t"+ Joiner.on("\t").join(binList));
+                w.writeLn(c+"\t"+String.join("\t",ncbi.getLineageArray(ncbi.findNodes(id)))+"\t"+genomeLength+"\t"+getCoverage(binList, window, 74)+"\t"+ Joiner.on("\t").join(binList));
                 complete++;
                 if (complete % 1000==0) {
                     System.out.println(complete);
