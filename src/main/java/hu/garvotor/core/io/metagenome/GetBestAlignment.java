@@ -77,7 +77,7 @@ public class GetBestAlignment
 		{
 			System.out.println(in);
 			SimpleFileReader reader = new SimpleFileReader(in, SimpleFileReader.FileReaderWriterType.OBJECT);
-			HashMap<String, ArrayList<SAMRecord>> map = new HashMap();
+			HashMap<String, ArrayList<SAMRecord>> map = new HashMap<>();
 			while (true)
 			{
 				Object obj = reader.readObject();
@@ -114,7 +114,7 @@ public class GetBestAlignment
 					}
 					else
 					{
-						ArrayList<SAMRecord> bests = new ArrayList();
+						ArrayList<SAMRecord> bests = new ArrayList<>();
 						// The score is NM plus the length of every S element. For example, NM=2
 						// with 5S and 3S gives 10.
 						int bestMismatch = Integer.MAX_VALUE;

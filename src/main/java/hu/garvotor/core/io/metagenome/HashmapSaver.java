@@ -15,7 +15,7 @@ import java.util.Queue;
 public class HashmapSaver extends ParallelTaskBasic
 {
 
-	Queue toSave;
+	Queue<SaveData> toSave;
 	KmerEncoder enc;
 	volatile boolean end = false;
 
@@ -41,7 +41,7 @@ public class HashmapSaver extends ParallelTaskBasic
 	public void before()
 	{
 		// The queue is created in before(), so add() must not be called before that runs.
-		toSave = new LinkedList();
+		toSave = new LinkedList<>();
 		enc = new KmerEncoder();
 	}
 
@@ -80,7 +80,7 @@ public class HashmapSaver extends ParallelTaskBasic
 					{
 						if (!toSave.isEmpty())
 						{
-							data = (SaveData) toSave.remove();
+							data = toSave.remove();
 						}
 					}
 					if (data == null)

@@ -16,8 +16,8 @@ public class MemoryProfiler
 		System.out.println(Core_Utils.humanReadableByteCount(java.lang.Runtime.getRuntime().totalMemory(), true));
 		long size = 272000000;
 		// 4^12 is 16,777,216, which fits in an int capacity.
-		ArrayList<Long> map = new ArrayList((int) Math.pow(4, 12));
-		ArrayList<String> secondKey = new ArrayList();
+		ArrayList<Long> map = new ArrayList<>((int) Math.pow(4, 12));
+		ArrayList<String> secondKey = new ArrayList<>();
 		KmerEncoder enc = new KmerEncoder();
 		for (int i = 0; i < Math.pow(4, 12); i++)
 		{

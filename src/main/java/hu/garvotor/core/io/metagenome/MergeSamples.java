@@ -37,7 +37,7 @@ public class MergeSamples
 		Core_Utils.deleteFolder(out);
 		new File(out).mkdirs();
 
-		HashMap<String, SimpleFileWriter> writers = new HashMap();
+		HashMap<String, SimpleFileWriter> writers = new HashMap<>();
 
 		for (File f : input)
 		{

@@ -26,7 +26,7 @@ public class MergeShotgunExcels
 	public static void main(String[] args)
 	{
 
-		HashMap<String, HashMap<String, Double>> data = new HashMap();
+		HashMap<String, HashMap<String, Double>> data = new HashMap<>();
 		File[] inputs = new File("w:\\OneDrive - Example Company\\NGS\\Microbiom Shotgun\\Deltabiom\\2021-04-08\\").listFiles(new FilenameFilter()
 		{
 			@Override
@@ -42,9 +42,9 @@ public class MergeShotgunExcels
 		out = "w:\\-= Munka =-\\Deltabiom results 2021-04-08.xlsx";
 		Excel merged = new Excel(out);
 		merged.createOrOpenWorkSheet("Merged samples");
-		ArrayList<String> speciesKeys = new ArrayList();
-		ArrayList<String> sampleNames = new ArrayList();
-		ArrayList<String> header = new ArrayList();
+		ArrayList<String> speciesKeys = new ArrayList<>();
+		ArrayList<String> sampleNames = new ArrayList<>();
+		ArrayList<String> header = new ArrayList<>();
 		header.add("NCBI ID");
 		header.add("Kingdom");
 		header.add("Phylum");
@@ -61,7 +61,7 @@ public class MergeShotgunExcels
 			XSSFFormulaEvaluator evaluator = excel.wb.getCreationHelper().createFormulaEvaluator();
 			String sample = Core_Utils.filenameWithoutExtension(input);
 			sampleNames.add(sample);
-			HashMap<String, Double> current = new HashMap();
+			HashMap<String, Double> current = new HashMap<>();
 			// Row 0 is treated as a header and skipped.
 			for (int i = 1; i < excel.getRowNumber(); i++)
 			{

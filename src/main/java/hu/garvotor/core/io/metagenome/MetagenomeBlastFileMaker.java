@@ -43,8 +43,8 @@ public class MetagenomeBlastFileMaker
 			SimpleFileWriter w = new SimpleFileWriter("y:\\Dummy Workspace\\MikrobiomDummy\\upload\\" + name + "_unique.fasta", SimpleFileReader.FileReaderWriterType.PLAINTEXT);
 			SimpleFileWriter w2 = new SimpleFileWriter("y:\\Dummy Workspace\\MikrobiomDummy\\upload\\" + name + "_unique1000.fasta", SimpleFileReader.FileReaderWriterType.PLAINTEXT);
 			ModifierAssembly assembly = new ModifierAssembly(40, 40, false, true);
-			Counter<String> uniques = new Counter();
-			Counter<Integer> lowQuals = new Counter();
+			Counter<String> uniques = new Counter<>();
+			Counter<Integer> lowQuals = new Counter<>();
 			new ParallelTaskBasic(6)
 			{
 				@Override
