@@ -24,9 +24,8 @@ public class CreateIndex {
   	
   	ArrayList<String> secondKey = new ArrayList<String>();
   	CreateHashTable.printAllKLength(secondKey, new char[] {'A','C','G','T'}, 6);
-  	File[] filesCopy = files;
   	
-  	for(File f:filesCopy) {
+  	for(File f:files) {
   		HashMap<Integer, ArrayList<Integer>> counts = new HashMap<Integer, ArrayList<Integer>>();
   		SimpleFileReader reader = new SimpleFileReader(f);
   		MultiDimensionMap data = new MultiDimensionMap();
