@@ -36,7 +36,7 @@ public class Counter<T> {
 		return keys;
 	}
 
-	/** The {@code limit} most counted keys, the most counted first; the only caller passes false as flag. */
+	/** The {@code limit} most counted keys, the most counted first; the flag is not used (callers pass false). */
 	public ArrayList<T> getSortedKeys(int limit, boolean flag) {
 		ArrayList<T> keys = getSortedKeys();
 		return new ArrayList<>(keys.subList(0, Math.min(limit, keys.size())));

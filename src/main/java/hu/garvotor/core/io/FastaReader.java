@@ -67,14 +67,14 @@ public class FastaReader {
 		return contigs.get(contig).subSequence(from, to + 1);
 	}
 
-	/** The places of the sequence (either strand, at most param differences) by contig; contigs without one are left out. */
-	public HashMap<String, ArrayList<SmithWatermanAligner.Alignment>> findSequence(String sequence, int param) {
+	/** The places of the sequence (either strand, at most maxDifferences differences) by contig; contigs without one are left out. */
+	public HashMap<String, ArrayList<SmithWatermanAligner.Alignment>> findSequence(String sequence, int maxDifferences) {
 		HashMap<String, ArrayList<SmithWatermanAligner.Alignment>> found = new LinkedHashMap<>();
 		ACGTSequence forward = new ACGTSequence(sequence);
 		ACGTSequence reverse = forward.reverseComplement();
 		for (Map.Entry<String, ACGTSequence> contig : contigs.entrySet()) {
-			ArrayList<SmithWatermanAligner.Alignment> hits = BitParallelSmithWaterman.findAll(contig.getValue(), forward, param);
-			hits.addAll(BitParallelSmithWaterman.findAll(contig.getValue(), reverse, param));
+			ArrayList<SmithWatermanAligner.Alignment> hits = BitParallelSmithWaterman.findAll(contig.getValue(), forward, maxDifferences);
+			hits.addAll(BitParallelSmithWaterman.findAll(contig.getValue(), reverse, maxDifferences));
 			if (!hits.isEmpty()) {
 				found.put(contig.getKey(), hits);
 			}
