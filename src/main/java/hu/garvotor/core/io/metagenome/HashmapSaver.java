@@ -9,7 +9,7 @@ import java.util.LinkedList;
 import java.util.Queue;
 
 /**
- * Writes "key<TAB>count" lines from queued SaveData batches to each batch's own writer on 12
+ * Writes "mer<TAB>taxon ID" lines from queued SaveData batches to each batch's own writer on 12
  * worker threads. Writers are closed once end is set, the queue has drained and every worker has ended.
  */
 public class HashmapSaver extends ParallelTaskBasic

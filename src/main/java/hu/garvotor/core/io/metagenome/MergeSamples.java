@@ -28,7 +28,7 @@ public class MergeSamples
 			@Override
 			public boolean accept(File dir, String name)
 			{
-				// The lambda captures sample, so sample must stay effectively final.
+				// The anonymous filter captures sample, so sample must stay effectively final.
 				return name.contains(sample) && name.endsWith(".bam");
 			}
 		});
