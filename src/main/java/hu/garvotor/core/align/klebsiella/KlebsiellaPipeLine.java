@@ -577,9 +577,9 @@ public class KlebsiellaPipeLine {
 
 			@Override
 			public int compare(String o1, String o2) {
-				String t0 = (String) annote.get(o1).getSortedKeys().get(0);
+				String t0 = annote.get(o1).getSortedKeys().get(0);
 				String[] t1 = t0.split("\t");
-				t0 = (String) annote.get(o2).getSortedKeys().get(0);
+				t0 = annote.get(o2).getSortedKeys().get(0);
 				String[] t2 = t0.split("\t");
 				if (t1[0].equals(t2[0])) {
 					if (t1[1].equals(t2[1])) {
@@ -619,7 +619,7 @@ public class KlebsiellaPipeLine {
 
 		for (String k : variantKeys) {
 			String[] temp = k.split("\t");
-			String[] ann = ((String) annote.get(k).getSortedKeys().get(0)).split("\t");
+			String[] ann = annote.get(k).getSortedKeys().get(0).split("\t");
 			out.addCell(row, 0, ann[0]);
 			out.addCell(row, 1, Integer.parseInt(ann[1]));
 			out.addCell(row, 2, ann[2]);
