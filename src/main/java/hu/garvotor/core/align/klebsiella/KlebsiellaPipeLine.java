@@ -181,7 +181,7 @@ public class KlebsiellaPipeLine {
 							try {
 								Process process = null;
 								String PROG = command;
-								String[] CMD_ARRAY = { "bash", "-c", PROG };
+								String[] CMD_ARRAY = { BASH_CMD, "-c", PROG };
 
 								ProcessBuilder processBuilder = new ProcessBuilder(CMD_ARRAY);
 
@@ -300,7 +300,7 @@ public class KlebsiellaPipeLine {
 		try {
 			Process process = null;
 			String PROG = command;
-			String[] CMD_ARRAY = { "bash", "-c", PROG };
+			String[] CMD_ARRAY = { BASH_CMD, "-c", PROG };
 
 			ProcessBuilder processBuilder = new ProcessBuilder(CMD_ARRAY);
 
