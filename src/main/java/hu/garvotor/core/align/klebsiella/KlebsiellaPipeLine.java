@@ -325,11 +325,9 @@ public class KlebsiellaPipeLine {
 
 	// Converts a Windows path (e.g. "w:\dir\file") into its /mnt/<drive>/... form for bash
 	public String formatPath(String p) {
-		String ret = "";
 		// Only the drive letter survives; substring(2) drops the letter and colon, so the input
 		// must start with "X:". For example "w:\a\b.bam" becomes "/mnt/w/a/b.bam".
-		ret = "/mnt/" + p.substring(0, 1).toLowerCase() + p.substring(2).replaceAll(Pattern.quote("\\"), "/");
-		return ret;
+		return "/mnt/" + p.substring(0, 1).toLowerCase() + p.substring(2).replaceAll(Pattern.quote("\\"), "/");
 	}
 
 	private void addSampleName(File folder) {

@@ -94,20 +94,17 @@ public class KmerEncoder {
      */
     public byte shifts (long number, int pos) {
     	int k = 2;
-    	byte exNum = (byte)(number>>pos & ((1<<k)-1));
-    	return exNum;
+    	return (byte)(number>>pos & ((1<<k)-1));
     }
     
     public byte shiftsByte (byte number, int pos) {
     	int k = 2;
-    	byte exNum = (byte)(number>>pos & ((1<<k)-1));
-    	return exNum;
+    	return (byte)(number>>pos & ((1<<k)-1));
     }
     
     public byte shiftsInt (int number, int pos) {
     	int k = 2;
-    	byte exNum = (byte)(number>>pos & ((1<<k)-1));
-    	return exNum;
+    	return (byte)(number>>pos & ((1<<k)-1));
     }
 	
 	/**
