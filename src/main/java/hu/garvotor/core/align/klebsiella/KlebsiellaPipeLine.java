@@ -439,7 +439,7 @@ public class KlebsiellaPipeLine {
 		// trailing empty strings and the field indices below would otherwise run past the array.
 		String[] temp = (ann + "-").split(Pattern.quote("|"));
 		int distanceIndex = getAnnIndexByName(reader, "Distance");
-		int transcript_BioTypeIndex = getAnnIndexByName(reader, "Feature_Type");
+		int featureTypeIndex = getAnnIndexByName(reader, "Feature_Type");
 		int HGVS_C_Index = getAnnIndexByName(reader, "HGVS.c");
 		int HGVS_p_Index = getAnnIndexByName(reader, "HGVS.p");
 		int geneIndex = getAnnIndexByName(reader, "Gene_ID");
@@ -456,13 +456,13 @@ public class KlebsiellaPipeLine {
 		// Ties are appended before the smaller-distance check. Putting this check after the check
 		// below would add a new minimum twice.
 		if (distance == best.minDistance)
-			best.bestAnnotations.add(new String[] { temp[transcript_BioTypeIndex], temp[HGVS_C_Index], temp[HGVS_p_Index], temp[geneIndex] });
+			best.bestAnnotations.add(new String[] { temp[featureTypeIndex], temp[HGVS_C_Index], temp[HGVS_p_Index], temp[geneIndex] });
 
 		// A strictly closer annotation discards all earlier ties and starts a new list.
 		if (distance < best.minDistance) {
 			best.minDistance = distance;
 			best.bestAnnotations.clear();
-			best.bestAnnotations.add(new String[] { temp[transcript_BioTypeIndex], temp[HGVS_C_Index], temp[HGVS_p_Index], temp[geneIndex] });
+			best.bestAnnotations.add(new String[] { temp[featureTypeIndex], temp[HGVS_C_Index], temp[HGVS_p_Index], temp[geneIndex] });
 		}
 	}
 
