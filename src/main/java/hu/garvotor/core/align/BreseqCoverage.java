@@ -21,8 +21,8 @@ public class BreseqCoverage {
                 return pathname.isDirectory();
             }
         });
-        // Header columns line up with the values printed below: seven bin counts, seven bin
-        // percents, total positions, average and two fold columns.
+        // The header names the seven bin counts, the seven bin percents, the contig size and the
+        // average; the two fold columns printed after them have no header.
         System.out.println("sample\tchr\t0\t0< <=5\t5< <=10\t10< <=20\t20< <=50\t50< <=100\t100<\t0 %\t0< <=5 %\t5< <=10 %\t10< <=20 %\t20< <=50 %\t50< <=100 %\t100< %\tcontig size\tavg coverage");
         for (File sample : samples) {
             String covFolder = sample.getPath() + File.separator + "08_mutation_identification";

@@ -234,7 +234,8 @@ public class KlebsiellaPipeLine {
 		}
 		for (String k : collector.keySet()) {
 			ArrayList<File> bams = collector.get(k);
-			// The merged file takes its header from the group's first BAM.
+			// The merged file's header lists the genome's contigs; the group's first BAM only
+			// opens the writer.
 			BamTools first = new BamTools(bams.get(0));
 			String name = bams.get(0).getName();
 			name = name.substring(0, name.indexOf("_"));
