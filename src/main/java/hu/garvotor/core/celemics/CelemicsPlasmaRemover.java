@@ -124,7 +124,7 @@ public class CelemicsPlasmaRemover {
 					if (Core_Utils.isOverlapping(from, to, ann.from - offset, ann.to + offset)) {
 						// An overlapping exon only extends the end, so the list order is expected
 						// to give rising coordinates, as the start is never moved down.
-						to = ann.to + 1000;
+						to = ann.to + offset;
 						name += ", " + ann.exonNumber;
 					} else {
 						GenomeTarget t = new GenomeTarget(currentGene.chr, from, to, name);
@@ -337,8 +337,6 @@ public class CelemicsPlasmaRemover {
 					}
 						
 					if (!overlap) {
-						String pos = "";
-						
 						// Separate mates go to groups suffixed 1 and 2 so each mate gets its own
 						// consensus; overlapping pairs share group 0.
 						String bc = currs[0].getAttribute("MC") + " " + currs[0].getStart() + "-" + currs[1].getEnd() + " " + 1;
