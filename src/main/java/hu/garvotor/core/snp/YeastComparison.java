@@ -37,13 +37,10 @@ public class YeastComparison
 
     public String formatPath(String p)
     {
-        String ret = "";
         // This turns a Windows path into a WSL mount path. For example, "w:\a\b.vcf" becomes
         // "/mnt/w/a/b.vcf". The drive letter is lowercased and characters 0 and 1, the letter and
         // colon, are dropped.
-        ret = "/mnt/"+p.substring(0, 1).toLowerCase() + p.substring(2).replaceAll(Pattern.quote("\\"), "/");
-
-        return ret;
+        return "/mnt/"+p.substring(0, 1).toLowerCase() + p.substring(2).replaceAll(Pattern.quote("\\"), "/");
     }
     
     /**
