@@ -20,7 +20,7 @@ public class CreateConsensusOfSAMRecords {
 		SAMRecordIterator it = bam.getSequencesIterator("17", 7674180, 7674680);
 		for (SAMRecord rec : it.toList()) {
 
-			// Return value is unused; the call is kept for whatever it does to the record.
+			// The return value is unused, and the call leaves the record unchanged.
 			Core_Utils.getIlluminaCasava18dot2StyleLoci(rec);
 
 			if (rec.hasAttribute(FastqRead.FASTQ_READ_ATTRIBUTE_DA)) {
