@@ -5,9 +5,9 @@ import hu.garvotor.core.fasta.ACGTSequence;
 /**
  * Merges an overlapping read pair into read1: R1 is laid on the reverse complement of R2 at the offset with the
  * fewest mismatches per overlapping base (ties: the longer overlap). ModifierAssembly(minOverlap,
- * maxMismatchPercent, b1, allowReadThrough): the overlap must be at least minOverlap bases with at most
- * maxMismatchPercent % mismatching bases (N never counts); b1 is false at every caller (R2 as sequenced) and is
- * not used; allowReadThrough also accepts fragments shorter than a read (R1's start before R2's end, as in
+ * maxMismatchPercent, read2Reversed, allowReadThrough): the overlap must be at least minOverlap bases with at most
+ * maxMismatchPercent % mismatching bases (N never counts); read2Reversed is false at every caller (R2 as sequenced)
+ * and is not used; allowReadThrough also accepts fragments shorter than a read (R1's start before R2's end, as in
  * IsFastqAssemblyGood), the adapter parts outside the fragment are cut, so the merged read may be shorter than a
  * mate. In the overlap the base of higher quality wins (N always loses), with that quality. modify always sets
  * read1.assemblied (the pair was tried, see ReverseReadIfMust); on success read1 gets the merged seq and quals, on
@@ -18,10 +18,10 @@ public class ModifierAssembly {
 	private final int maxMismatchPercent;
 	private final boolean allowReadThrough;
 
-	public ModifierAssembly(int p1, int p2, boolean b1, boolean b2) {
-		this.minOverlap = p1;
-		this.maxMismatchPercent = p2;
-		this.allowReadThrough = b2;
+	public ModifierAssembly(int minOverlap, int maxMismatchPercent, boolean read2Reversed, boolean allowReadThrough) {
+		this.minOverlap = minOverlap;
+		this.maxMismatchPercent = maxMismatchPercent;
+		this.allowReadThrough = allowReadThrough;
 	}
 
 	/** The assembly keeps no shared state, so the lock is not needed. */

@@ -30,9 +30,9 @@ public class WildCardCaller {
 				System.err.println("no R2 file for " + f + ", left out");
 				continue;
 			}
-			R1R2Files files2 = nameR1R2Map.computeIfAbsent(m.group(1), k -> new R1R2Files());
-			files2.r1.add(f);
-			files2.r2.add(mate);
+			R1R2Files sample = nameR1R2Map.computeIfAbsent(m.group(1), k -> new R1R2Files());
+			sample.r1.add(f);
+			sample.r2.add(mate);
 		}
 	}
 
