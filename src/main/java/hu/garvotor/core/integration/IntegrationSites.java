@@ -73,7 +73,7 @@ public class IntegrationSites {
     public void mapPlasmidToGenome() {
         FastaReader plasmid = new FastaReader("w:\\Genomes\\pCA24N notI self with integration site mod.fasta");
         plasmid.readAll();
-        ACGTSequence plasmidReference = (ACGTSequence) new ArrayList<>(plasmid.getContigs().values()).get(0);
+        ACGTSequence plasmidReference = new ArrayList<>(plasmid.getContigs().values()).get(0);
 
 
         SimpleFileWriter w = new SimpleFileWriter("w:\\FASTQ\\-= Fastq 2020 =-\\NextSeq-2020-12-09\\PalCsOut\\Plasmid_reads_S0_L1_R1_0001.fastq.gz", SimpleFileReader.FileReaderWriterType.GZ);
@@ -541,7 +541,7 @@ public class IntegrationSites {
 
         FastaReader plasmid = new FastaReader("w:\\Genomes\\pCA24N notI self with integration site mod.fasta");
         plasmid.readAll();
-        ACGTSequence plasmidReference = (ACGTSequence) new ArrayList<>(plasmid.getContigs().values()).get(0);
+        ACGTSequence plasmidReference = new ArrayList<>(plasmid.getContigs().values()).get(0);
 
         startSite = new ArrayList<>();
         startSite.add(IntegrationSitesType.FS);
