@@ -24,11 +24,9 @@ public class CollectSitesFeherTamas {
 
 	// converts a Windows path (e.g. "w:\dir\file") into its /mnt/ mount path
 	public String formatPath(String p) {
-		String ret = "";
 		// The first character of p becomes the mount letter and the first two characters are
 		// skipped. For example, "w:\a\b" becomes "/mnt/w/a/b".
-		ret = "/mnt/" + p.substring(0, 1).toLowerCase() + p.substring(2).replaceAll(Pattern.quote("\\"), "/");
-		return ret;
+		return "/mnt/" + p.substring(0, 1).toLowerCase() + p.substring(2).replaceAll(Pattern.quote("\\"), "/");
 	}
 
 	public CollectSitesFeherTamas() {
