@@ -199,14 +199,14 @@ public class ReverseReadIfMust {
 						r = null;
 						// Starts at -1 and bestScore at 0, so a target counts only with a positive
 						// alignment score.
-						int borsesTargetNum = -1;
+						int bestTargetNum = -1;
 						int tIndex = 0;
 						int bestScore = 0;
 						for (String t : targets) {
 							SmithWatermanAligner.Alignment targetAlignment = SmithWatermanAligner.standardAlign(new ACGTSequence(fr1.seq), new ACGTSequence(t), c);
 							if (targetAlignment.score > bestScore) {
 								r = targetAlignment;
-								borsesTargetNum = tIndex;
+								bestTargetNum = tIndex;
 								bestScore = targetAlignment.score;
 							}
 							tIndex++;
@@ -226,9 +226,9 @@ public class ReverseReadIfMust {
 						
 						// The best target must match all but at most six of its bases, which the
 						// report calls "6mm".
-						if ((r != null) && (r.getMatchNumber() > targets[borsesTargetNum].length() - 7)) 
+						if ((r != null) && (r.getMatchNumber() > targets[bestTargetNum].length() - 7)) 
 						{
-							targetsCount[borsesTargetNum]++;
+							targetsCount[bestTargetNum]++;
 							goodTarget++;
 						} 
 						else 
