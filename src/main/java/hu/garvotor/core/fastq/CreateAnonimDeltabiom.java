@@ -20,7 +20,7 @@ public class CreateAnonimDeltabiom {
 		String out = "w:\\-= Fastq =-\\-= Fastq 2021 =-\\VKE mint\u00e1k\\"; 
 		SimpleFileReader r1 = new SimpleFileReader( in + infile);
 		SimpleFileReader r2 = new SimpleFileReader( in + infile.replaceAll("_R1_", "_R2_"));
-		// substring(6, 9) takes characters 6 to 8 of the name, e.g. "102" from
+		// substring(6, 9) takes characters 6 to 8 of the name, e.g. "522" from
 		// "1022825222_S25...", so it needs a name at least 9 characters long.
 		SimpleFileWriter w1 = new SimpleFileWriter(out + infile.substring(6, 9) + "_S0_L001_R1_001.fastq.gz", SimpleFileReader.FileReaderWriterType.GZ);
 		w1.lineSeparator = "\n";

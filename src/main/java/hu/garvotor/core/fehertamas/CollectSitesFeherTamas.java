@@ -188,10 +188,8 @@ public class CollectSitesFeherTamas {
 					// the kept prefix.
 					newQual = currQual.substring(0, newSeq.length());
 				} else {
-					// In the reverse-complement branch the cut is taken on the reversed read, and
-					// the written record is flipped back, with the sequence reverse-complemented
-					// and the qualities reversed, so the output keeps the original read
-					// orientation.
+					// The rows carry a 3-column prefix, so end - 2 is the read base just after the
+					// last match mark; the downstream flank runs from there to the read's end.
 					newSeq = currSeq.subString(end-2, currSeq.length()).toString();
 					// The tail qualities are taken from the end, so their length always equals the
 					// length of newSeq.

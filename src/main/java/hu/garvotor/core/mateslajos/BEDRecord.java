@@ -1,7 +1,7 @@
 package hu.garvotor.core.mateslajos;
 
 /**
- * A genomic interval on one chromosome; the shown code never checks that from is not greater than
+ * A genomic interval on one chromosome; nothing checks that from is not greater than
  * to.
  */
 public class BEDRecord {

@@ -37,8 +37,8 @@ public class CollectHotReginsToFastq {
 		
 		ArrayList<GenomeTarget> targets = new ArrayList<GenomeTarget>();
 		
-		// Targets are matched against the read's contig name, so the fourth argument, not the
-		// second, must match the BAM naming.
+		// Targets are matched against the read's contig name, so the first argument, not the
+		// fourth, must match the BAM naming.
 		targets.add(new GenomeTarget("2", 98662000, 98666000, "chr2"));
 		targets.add(new GenomeTarget("9", 3000000, 3040000, "chr9"));
 		targets.add(new GenomeTarget("14", 19415000, 19420000, "chr14"));

@@ -51,7 +51,7 @@ public class GTF_FeatureCollector {
 				String key = temp[0];
 				int start = line.indexOf("gene_id \"");
 				
-				// Skips the 9 characters of gene_id plus the opening quote, leaving the id up to
+				// Skips the 9 characters of gene_id, its space and the opening quote, leaving the id up to
 				// the closing quote.
 				String gene = line.substring(start + 9);
 				gene = gene.substring(0, gene.indexOf("\""));

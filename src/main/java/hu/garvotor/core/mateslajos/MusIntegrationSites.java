@@ -780,7 +780,7 @@ public class MusIntegrationSites {
                             // A peak goes to only one file: local average above
                             // avg*WGS_PeaksExcludeBig goes to the big file, otherwise to the small
                             // file. With avg 30, positions above 600 qualify as peaks, and a peak
-                            // averaging 3000 or more is counted as big.
+                            // averaging over 3000 is counted as big.
                             if (localAVG > cutoffBig) {
                                 writerBig.writeLn(out);
                             } else {

@@ -66,7 +66,7 @@ public class CountUmiTargets {
 					int notNull = 0;
 					
 					// A hit needs more than (length - 5) matching bases and must start before
-					// offset 10. With the 52-base lock sequence, that means at least 48 matches.
+					// offset 10. With the 53-base lock sequence, that means at least 49 matches.
 					SmithWatermanAligner.Alignment alignment = SmithWatermanAligner.standardAlign(new ACGTSequence(rec.getReadString()), new ACGTSequence(lock_0m[0]), config);
 					if(alignment != null && alignment.getMatchNumber() > lock_0m[0].length()-5 && alignment.pos < 10) {
 						String[] temp = alignment.detailedAlignment().split("\n");
